@@ -1,0 +1,217 @@
+package com.pelnotra.data.sdk.request;
+
+import android.os.Build;
+import android.os.LocaleList;
+import android.text.TextUtils;
+
+import com.pelnotra.data.sdk.Pelnotra;
+import com.pelnotra.data.sdk.data.Logger;
+import com.pelnotra.data.sdk.utils.AesHelper;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 网络请求包装基类
+ */
+public abstract class BaseRequest {
+    private RequestCallback listener = null;
+    /**
+     * Filled by addCommonParams during send and kept on the instance, so repeated sends overwrite
+     * the same keys.
+     */
+    protected Map<String, String> params = new HashMap<>();
+    private OkHttpClient client = null;
+    /**
+     * Public and mutable; subclass getUrl implementations append their paths to it.
+     */
+    public String baseUrl = "https://api.example";
+
+    protected abstract Map<String, String> buildParams(JSONObject paramJSONObject);
+
+    /**
+     * Keys go through String.valueOf. An entry that JSONObject rejects is skipped, and a null
+     * value leaves its key out.
+     */
+    static String toJson(Map paramHashMap) {
+        JSONObject localJSONObject = new JSONObject();
+        Iterator localIterator = paramHashMap.entrySet().iterator();
+
+        while (localIterator.hasNext()) {
+            Map.Entry localEntry = (Map.Entry) localIterator.next();
+            try {
+                localJSONObject.put(String.valueOf(localEntry.getKey()), localEntry.getValue());
+            } catch (JSONException localJSONException) {
+            }
+        }
+        return localJSONObject.toString();
+    }
+
+    public interface RequestCallback {
+        void onFailure2(BaseRequest paramBaseRequest, String message);
+
+        void onSuccess(BaseRequest paramBaseRequest, Map<String, String> paramMap);
+    }
+
+    public final BaseRequest setListener(RequestCallback paramBaseRequestCallback) {
+        this.listener = paramBaseRequestCallback;
+        return this;
+    }
+
+    /**
+     * This default has no scheme, so new URL in send throws MalformedURLException and the listener
+     * gets a failure; subclasses override it.
+     */
+    protected String getUrl() {
+        return "s.example/api_open.php?";
+    }
+
+    /**
+     * Does nothing without a listener; otherwise the callback is posted through runAtUIThread
+     * rather than run on the network thread.
+     */
+    final void notifyFailure(final String message) {
+        if (this.listener != null) {
+            final BaseRequest self = this;
+            Pelnotra.getInstance().runAtUIThread(new Runnable() {
+                @Override
+                public final void run() {
+                    listener.onFailure2(self, message);
+                }
+            });
+        }
+    }
+
+    final void notifySuccess(final Map<String, String> paramMap) {
+        if (this.listener != null) {
+            final BaseRequest self = this;
+            Pelnotra.getInstance().runAtUIThread(new Runnable() {
+                @Override
+                public final void run() {
+                    listener.onSuccess(self, paramMap);
+                }
+            });
+        }
+    }
+
+    /**
+     * Locale comes from LocaleList on API 24+, else from Locale.getDefault; language becomes e.g.
+     * "en_US".
+     */
+    protected void addCommonParams() {
+        Locale locale = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            locale = LocaleList.getDefault().get(0);
+        } else {
+            locale = Locale.getDefault();
+        }
+        String language = locale.getLanguage();
+        String country = locale.getCountry();
+        String lang = language + "_" + country;
+
+        this.params.put("deviceId", Pelnotra.getInstance().deviceId);
+        this.params.put("appId", Pelnotra.getInstance().appId);
+        this.params.put("language", lang);
+    }
+
+    /**
+     * Posts the params as JSON encrypted by AesHelper with appId as key, and decrypts the reply
+     * with the same key. Code "1" is success; anything else passes the server's "message" to
+     * onFailure2.
+     */
+    public void send() {
+        try {
+            String message = getUrl();
+            String key = Pelnotra.getInstance().appId;
+            // Must run before toJson so the common fields are in the body.
+            addCommonParams();
+            String json = toJson(params);
+            String data = AesHelper.encrypt(json, key);
+            URL url = new URL(message);
+            Request.Builder builder = new Request.Builder().url(url).addHeader("User-Agent", "TGSDK");
+            builder.addHeader("Content-Type", "text/plain");
+            builder.addHeader("PelnoTra-App-ID", key);
+            builder.addHeader("PelnoTra-SDK-Version", Pelnotra.SDKVersion());
+            Request request = builder.post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data)).build();
+            final BaseRequest self = this;
+            final String finalKey = key;
+            final String finalMessage = message;
+            getClient().newCall(request).enqueue(new Callback() {
+                @Override
+                public final void onFailure(Call call, IOException e) {
+                    Logger.log("Request Error : " + e.getLocalizedMessage());
+                    self.notifyFailure(e.getLocalizedMessage());
+                }
+
+
+                @Override
+                public final void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        int statue = response.code();
+                        throw new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + finalMessage + "] Statue = " + String.valueOf(statue));
+                    }
+
+                    ResponseBody body = response.body();
+                    String res = body.string();
+                    String decrypt = AesHelper.decrypt(res, finalKey);
+                    if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
+                        // Closed here because the try/finally below has not been entered.
+                        body.close();
+                        throw new DTHttpException("TGSDK HTTP ERROR", "[" + finalMessage + "] Body is empty");
+                    }
+
+                    try {
+                        JSONObject res2 = new JSONObject(decrypt);
+                        String code = res2.optString("code");
+                        if ("1".equals(code)) {
+                            self.notifySuccess(self.buildParams(res2));
+                        } else {
+                            String datas = res2.optString("message");
+                            self.notifyFailure(datas);
+                        }
+                    } catch (JSONException localJSONException) {
+                        throw new DTHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalMessage + "] " + localJSONException.getLocalizedMessage());
+                    } finally {
+                        body.close();
+                    }
+
+                }
+            });
+
+        } catch (MalformedURLException e) {
+            // A malformed URL, such as the scheme-less default getUrl, ends in a failure callback.
+            notifyFailure(e.getLocalizedMessage());
+        } catch (NoSuchMethodError e) {
+            notifyFailure(e.getLocalizedMessage());
+        }
+    }
+
+
+    /**
+     * Built lazily with default settings, one client per request instance.
+     */
+    public final OkHttpClient getClient() {
+        if (this.client == null) {
+            OkHttpClient.Builder localBuilder = new OkHttpClient.Builder();
+            this.client = localBuilder.build();
+        }
+        return this.client;
+    }
+}
