@@ -47,7 +47,7 @@ public final class AppIconAdapter extends BaseAdapter {
         }
         appIcon.setImageResource(context.getResources().getIdentifier("dt_icon_empty", "drawable", context.getPackageName()));
         ImageRequest appIconRequest = new ImageRequest(appInfo.getIconUrl(), appIcon);
-        appIconRequest.execute();
+        appIconRequest.send();
         appIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
