@@ -165,7 +165,8 @@ public abstract class BaseRequest {
                 public final void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
-                        throw new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + finalMessage + "] Statue = " + String.valueOf(statue));
+                        onFailure(call, new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + finalMessage + "] Statue = " + String.valueOf(statue)));
+                        return;
                     }
 
                     ResponseBody body = response.body();
@@ -174,7 +175,8 @@ public abstract class BaseRequest {
                     if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                         // Closed here because the try/finally below has not been entered.
                         body.close();
-                        throw new DTHttpException("TGSDK HTTP ERROR", "[" + finalMessage + "] Body is empty");
+                        onFailure(call, new DTHttpException("TGSDK HTTP ERROR", "[" + finalMessage + "] Body is empty"));
+                        return;
                     }
 
                     try {
@@ -187,7 +189,7 @@ public abstract class BaseRequest {
                             self.notifyFailure(datas);
                         }
                     } catch (JSONException localJSONException) {
-                        throw new DTHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalMessage + "] " + localJSONException.getLocalizedMessage());
+                        onFailure(call, new DTHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalMessage + "] " + localJSONException.getLocalizedMessage()));
                     } finally {
                         body.close();
                     }

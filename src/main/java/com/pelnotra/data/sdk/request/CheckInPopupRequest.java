@@ -74,7 +74,8 @@ public final class CheckInPopupRequest extends HintsRequest {
                         // Closed here, since the try/finally below is not reached on this path.
                         if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                             body.close();
-                            throw new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty");
+                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty"));
+                            return;
                         }
                         try {
                             userInfo = new JSONObject(decrypt);

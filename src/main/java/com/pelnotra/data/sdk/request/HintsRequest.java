@@ -88,7 +88,8 @@ public class HintsRequest extends BaseRequest {
                 public final void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
-                        throw new DTHttpException("Pelnotra HTTP STATUS ERROR", "[" + message + "] Statue = " + String.valueOf(statue));
+                        onFailure(call, new DTHttpException("Pelnotra HTTP STATUS ERROR", "[" + message + "] Statue = " + String.valueOf(statue)));
+                        return;
                     }
                     ResponseBody body = response.body();
                     String res = body.string();
@@ -98,7 +99,8 @@ public class HintsRequest extends BaseRequest {
                     // yet.
                     if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                         body.close();
-                        throw new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty");
+                        onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty"));
+                        return;
                     }
 
                     try {
@@ -112,10 +114,10 @@ public class HintsRequest extends BaseRequest {
                             // subclasses such as DoCheckInRequest share this path.
                             notifySuccess(self.buildParams(userInfo));
                         } else {
-                            throw new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] stage not found");
+                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] stage not found"));
                         }
                     } catch (JSONException e) {
-                        throw new DTHttpException("Pelnotra HTTP RESPONSE PARSE ERROR", "[" + message + "] " + e.getLocalizedMessage());
+                        onFailure(call, new DTHttpException("Pelnotra HTTP RESPONSE PARSE ERROR", "[" + message + "] " + e.getLocalizedMessage()));
                     } finally {
                         body.close();
                     }
