@@ -332,11 +332,13 @@ public final class PointsDialogView extends RelativeLayout {
                                 // throws inside this callback.
                                 ValueAnimator acceAnimator = ValueAnimator.ofInt(new int[]{0, Integer.parseInt(logger.points)});
                                 acceAnimator.setDuration(600L);
+                                final int[] shown = {0};
                                 acceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     public void onAnimationUpdate(ValueAnimator animator) {
-                                        // Each update adds the animator's current value to the
-                                        // held total and shows it.
-                                        decimals[0] = decimals[0].add(new BigDecimal(((Integer) animator.getAnimatedValue())));
+                                        // Each update adds what the animator's value grew by since
+                                        // the last update to the held total and shows it.
+                                        decimals[0] = decimals[0].add(new BigDecimal(((Integer) animator.getAnimatedValue()) - shown[0]));
+                                        shown[0] = (Integer) animator.getAnimatedValue();
                                         tvDtTotalScore.setText(decimals[0].toPlainString());
                                     }
                                 });
