@@ -40,9 +40,10 @@ public abstract class BaseRequest {
     protected Map<String, String> params = new HashMap<>();
     private OkHttpClient client = null;
     /**
-     * Public and mutable; subclass getUrl implementations append their paths to it.
+     * Public and mutable; subclass getUrl implementations append their paths to it. The system
+     * property pelnotra.baseUrl points a run at another server.
      */
-    public String baseUrl = "https://api.example";
+    public String baseUrl = System.getProperty("pelnotra.baseUrl", "https://api.example");
 
     protected abstract Map<String, String> buildParams(JSONObject paramJSONObject);
 
