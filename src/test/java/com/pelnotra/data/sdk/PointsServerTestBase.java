@@ -47,7 +47,7 @@ public abstract class PointsServerTestBase {
     }
 
     /** Moves the clock a frame at a time, so animations run as they would on a device. */
-    protected static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         for (long passed = 0; passed < millis; passed += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
