@@ -1101,7 +1101,7 @@ public class TGSDKAD implements
         try {
           // Config weights are multiplied by 100, so "40" becomes 4000. A non-numeric weight drops
           // the SDK from the draw, and so does a negative one below.
-          t = Integer.parseInt(config.adcontent.get(name)) * 100;
+          t = Integer.parseInt(contentSource.get(name)) * 100;
         } catch (NumberFormatException e) {
           continue;
         }
@@ -2188,7 +2188,6 @@ public class TGSDKAD implements
       } else {
         params.put("adname", "unknow");
       }
-      TGSDK.SendCounter("ad_adloaded", params);
       TGSDK.SendCounter("ad_adloaded", params);
     }
     if (this.preloadListener != null) {

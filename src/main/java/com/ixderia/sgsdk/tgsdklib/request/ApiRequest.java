@@ -1,0 +1,53 @@
+package com.ixderia.sgsdk.tgsdklib.request;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A call of the ad server's api.php ("c" and "a" pick it) whose answer fields are handed on as they
+ * are: init, counters and user accounts.
+ */
+public class ApiRequest extends BaseRequest {
+    private final String c;
+    private final String a;
+    private final Map<String, String> extra;
+
+    public ApiRequest(String c, String a, Map<String, String> extra) {
+        this.c = c;
+        this.a = a;
+        this.extra = extra;
+    }
+
+    Map<String, String> extra() {
+        return extra;
+    }
+
+    @Override
+    protected String getUrl() {
+        return "api.adsdk.example/api.php?";
+    }
+
+    @Override
+    protected void buildParams() {
+        super.buildParams();
+        params.put("c", c);
+        params.put("a", a);
+        if (extra != null) {
+            params.putAll(extra);
+        }
+    }
+
+    @Override
+    protected Map<String, String> parseResponse(JSONObject jo) {
+        Map<String, String> info = new HashMap<String, String>();
+        Iterator<String> it = jo.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            info.put(key, jo.optString(key));
+        }
+        return info;
+    }
+}
