@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK's placement: requestContent loads when connected and named, and
-// showContent plays the content (show, video start, complete unless userSkipsVideo, dismiss).
+// showContent plays the content (show, video start, then after the video's length complete unless
+// userSkipsVideo, and dismiss).
 // Every callback arrives on the main looper.
 package com.tapjoy;
 
@@ -11,6 +12,8 @@ public class TJPlacement {
 
     /** Set by a test: the user closes the next shown video before it completes. */
     public static boolean userSkipsVideo = false;
+    /** How long a video plays, in milliseconds of the main looper's clock. */
+    public static final long VIDEO_MILLIS = 500;
 
     private final String name;
     private final TJPlacementListener listener;
@@ -115,22 +118,22 @@ public class TJPlacement {
             }
         });
         if (!skips) {
-            main.post(new Runnable() {
+            main.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (videoListener != null) {
                         videoListener.onVideoComplete(self);
                     }
                 }
-            });
+            }, VIDEO_MILLIS);
         }
-        main.post(new Runnable() {
+        main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
                     listener.onContentDismiss(self);
                 }
             }
-        });
+        }, VIDEO_MILLIS);
     }
 }

@@ -15,6 +15,7 @@ import com.tapjoy.Tapjoy;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +69,9 @@ public abstract class BridgeTestBase {
         field(owner, name).set(null, value);
     }
 
+    /** Lets the main looper's clock follow real time, so delayed tasks run. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     protected static void await(String what, BooleanSupplier done) {

@@ -1,0 +1,89 @@
+package com.ixderia.sgsdk.tgsdklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class PreloadTest extends BridgeTestBase {
+
+    private void network(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    @Test
+    public void preloadAnswersTheScenesAndLoadsTheirAds() {
+        preload();
+        assertEquals(new HashSet<>(Arrays.asList("reward", "video", "interstitial", "cp", "banner")),
+                new HashSet<>(Arrays.asList(sent("onPreloadSuccess").get(0).split(","))));
+        await("video loads", () -> sent("onVideoADLoaded").size() == 2);
+        assertEquals("tapjoy", sent("onVideoADLoaded").get(0));
+        await("cp loads", () -> sent("onCPADLoaded").contains("tgcpad"));
+        // one ad_adloaded counter per load
+        await("counters", () -> counters("ad_adloaded").size() >= 2);
+        assertEquals(2, counters("ad_adloaded").size());
+    }
+
+    @Test
+    public void serverFailureFallsBackToTheCachedConfig() throws Exception {
+        // no initialize: the server does not know a null app id
+        TGSDK.getInstance().context = activity.getApplicationContext();
+        TGSDKUtil.writeToTGCache("adconfig.json", "{\"info\":{\"cached\":{\"scene\":\"cached\",\"type\":\"2\",\"adcontent\":{\"tapjoy\":\"1\"}}}}");
+        TGSDKUnityMethods.preloadAd();
+        assertEquals("cached", awaitMessage("onPreloadSuccess"));
+    }
+
+    @Test
+    public void withoutCacheTheSdkConfigScenesServe() {
+        TGSDKUnityMethods.setSDKConfig("IncentivizedAdScenes", "gift");
+        TGSDKUnityMethods.preloadAd();
+        assertEquals("gift", awaitMessage("onPreloadSuccess"));
+    }
+
+    @Test
+    public void withNothingToFallBackOnThePreloadFails() {
+        TGSDKUnityMethods.preloadAd();
+        assertEquals("unknown appid", awaitMessage("onPreloadFailed"));
+    }
+
+    @Test
+    public void withoutNetworkThePreloadWaitsForIt() throws Exception {
+        initialize();
+        network(ConnectivityManager.TYPE_WIFI, false);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TGSDKUnityMethods.preloadAd();
+        Thread.sleep(200);
+        idle();
+        assertTrue(server.requests("adsense", "api").isEmpty());
+
+        network(ConnectivityManager.TYPE_WIFI, true);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitMessage("onPreloadSuccess");
+    }
+
+    @Test
+    public void preloadOnlyOnWifi() {
+        initialize();
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        TGSDKUnityMethods.preloadAdOnlyWIFI();
+        assertEquals("Not in WIFI", awaitMessage("onPreloadFailed"));
+
+        network(ConnectivityManager.TYPE_WIFI, true);
+        TGSDKUnityMethods.preloadAdOnlyWIFI();
+        awaitMessage("onPreloadSuccess");
+    }
+}
