@@ -126,7 +126,7 @@ public class CPAdSdk implements ITGSDKAD {
 
     @Override
     public boolean couldShow(TGSDKADConfig config) {
-        return config.hashimg != null && config.hashimg.length() > 0 && imageFile(config).exists();
+        return imageFile(config).exists();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class TGSDKADConfig {
         img = jo.optString("img");
         url = jo.optString("url");
         toappid = jo.optString("toappid");
-        hashimg = img.length() == 0 ? "" : md5(img);
+        hashimg = md5(img);
         params_key = jo.optString("params_key");
         params_value = null;
         JSONObject values = jo.optJSONObject("params_value");
