@@ -35,6 +35,11 @@ public class PreloadTest extends BridgeTestBase {
         await("cp loads", () -> sent("onCPADLoaded").contains("tgcpad"));
         // one ad_adloaded counter per load
         await("counters", () -> counters("ad_adloaded").size() >= 2);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         assertEquals(2, counters("ad_adloaded").size());
     }
 
