@@ -44,7 +44,7 @@ public class TGSDKADSDKFactory {
     }
 
     public static ITGDATASDK dataSdk(Context context, String name) {
-        return null;
+        return "data".equals(name) ? (ITGDATASDK) make("com.ixderia.sgsdk.adsdk.TGSDKADData") : null;
     }
 
     private static Object make(String className) {

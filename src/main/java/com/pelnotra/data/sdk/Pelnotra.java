@@ -3,7 +3,7 @@ package com.pelnotra.data.sdk;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelnotra.data.sdk.data.Logger;
+import com.ixderia.sgsdk.tgsdklib.TGSDK;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +54,10 @@ public final class Pelnotra {
         sendCounter(name, new HashMap<String, String>());
     }
 
+    /**
+     * Goes out with the ad SDK's counters, so it reaches the ad server with the app's ids.
+     */
     public void sendCounter(String name, Map<String, String> data) {
-        // PENDING: goes through the ad SDK's TGSDK.SendCounter once that class is in the build.
-        Logger.log("Counter " + name + " " + data);
+        TGSDK.SendCounter(name, data, false);
     }
 }

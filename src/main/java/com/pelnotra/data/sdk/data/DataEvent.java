@@ -90,6 +90,10 @@ public final class DataEvent {
         this.email = email;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }
