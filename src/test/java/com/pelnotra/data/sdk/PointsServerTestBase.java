@@ -54,7 +54,7 @@ public abstract class PointsServerTestBase {
     }
 
     /** Sends the request and waits for its answer: the success map's toString, or "failed: " and the message. */
-    protected static String result(BaseRequest request) throws Exception {
+    public static String result(BaseRequest request) throws Exception {
         final String[] result = {null};
         request.setListener(new BaseRequest.RequestCallback() {
             @Override
