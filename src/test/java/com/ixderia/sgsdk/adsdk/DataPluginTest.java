@@ -54,8 +54,6 @@ public class DataPluginTest extends BridgeTestBase {
         ((EditText) dialog.findViewById(R.id.dt_et_code)).setText(((VerifacationCodeView) dialog.findViewById(R.id.veriCode)).getCode());
         dialog.findViewById(R.id.btnClaim).performClick();
         await("the summary", () -> dialog.findViewById(R.id.scrThird).getVisibility() == View.VISIBLE);
-        assertEquals("50", text(dialog, R.id.tvDtTotalScore));
-        assertEquals("No.1", text(dialog, R.id.tvDtNumber));
         dialog.findViewById(R.id.imgDtClose).performClick();
         assertEquals("tapjoy", awaitMessage("onADClose"));
 

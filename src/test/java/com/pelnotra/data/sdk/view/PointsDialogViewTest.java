@@ -87,7 +87,8 @@ public class PointsDialogViewTest extends PointsServerTestBase {
 
     @Test
     public void summaryChecksInRedeemsSharesAndOpensApps() throws Exception {
-        open(signedUp("player.two@mail.example"), 2);
+        DataEvent data = signedUp("player.two@mail.example");
+        open(data, 2);
         TextView total = root.findViewById(R.id.tvDtTotalScore);
         assertEquals("0", total.getText().toString());
 
@@ -97,6 +98,7 @@ public class PointsDialogViewTest extends PointsServerTestBase {
         await(() -> "+10 Points".equals(text(R.id.tvDtAdd)));
         idleFor(4500);
         assertEquals("10", total.getText().toString());
+        assertEquals(10, data.getSummaryPage().getTotalScore(), 0);
         assertEquals(View.GONE, root.findViewById(R.id.tvDtAdd).getVisibility());
         assertFalse(days.getAdapter().getView(0, null, days).isEnabled());
 
