@@ -12,19 +12,13 @@ import com.ixderia.sgsdk.tgsdklib.TGSDK;
  * is put on the activity's content at the configured place, and taken off when the banner closes.
  */
 public class BannerAdView {
-    private final String scene;
-    private final TGBannerType type;
     private final FrameLayout.LayoutParams params;
-    private final int loopInterval;
     private ITGSDKAD sdk = null;
     private View view = null;
     private boolean reported = false;
 
     public BannerAdView(String scene, TGBannerType type, FrameLayout.LayoutParams params, int loopInterval) {
-        this.scene = scene;
-        this.type = type;
         this.params = params;
-        this.loopInterval = loopInterval;
     }
 
     public FrameLayout.LayoutParams getLayoutParams() {
