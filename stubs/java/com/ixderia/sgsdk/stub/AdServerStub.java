@@ -1,5 +1,6 @@
 // Stand-in for the ad server: scene config, user init, counters, user accounts and S2S show/award,
-// served over HTTP on 127.0.0.1 from stubs/data/adserver.json and what the requests themselves carry.
+// served over HTTP on 127.0.0.1 from stubs/data/adserver.json and what the requests themselves carry;
+// any other path is a file of stubs/data (the CP scenes' images).
 package com.ixderia.sgsdk.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,8 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class AdServerStub {
 
@@ -51,7 +49,6 @@ public class AdServerStub {
     }
 
     private final JSONObject apps;
-    private final byte[] cpImage;
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<Request>();
 
@@ -70,7 +67,6 @@ public class AdServerStub {
 
     private AdServerStub(JSONObject apps) throws IOException {
         this.apps = apps;
-        this.cpImage = makePng(64, 64);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -105,11 +101,6 @@ public class AdServerStub {
         server.stop(0);
     }
 
-    /** Every request that reached /api.php, oldest first. */
-    public List<Request> requests() {
-        return new ArrayList<Request>(received);
-    }
-
     /** The query params of each request with this c and a, oldest first. */
     public List<Map<String, String>> requests(String c, String a) {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -141,12 +132,13 @@ public class AdServerStub {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if ("/cp.png".equals(path)) {
-            send(exchange, 200, "image/png", cpImage);
-            return;
-        }
         if (!"/api.php".equals(path)) {
-            send(exchange, 404, "application/json", error("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            File file = new File(new File(DATA_FILE).getParentFile(), path.substring(1));
+            if (file.isFile()) {
+                send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+            } else {
+                send(exchange, 404, "application/json", error("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            }
             return;
         }
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -234,7 +226,8 @@ public class AdServerStub {
             registerTimes.put(key, registerTime);
         }
         String tgid = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
-        return new JSONObject().put("tgid", tgid).put("register_time", registerTime).toString();
+        return new JSONObject().put("tgid", tgid).put("register_time", registerTime)
+                .put("publisherid", apps.getJSONObject(appid).optString("publisherid")).toString();
     }
 
     private String counter(Map<String, String> p) throws JSONException {
@@ -360,52 +353,5 @@ public class AdServerStub {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    // The CP image: a blue square with a white border, as an RGB PNG.
-    private static byte[] makePng(int width, int height) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        for (int y = 0; y < height; y++) {
-            pixels.write(0); // filter: none
-            for (int x = 0; x < width; x++) {
-                boolean border = x < 4 || y < 4 || x >= width - 4 || y >= height - 4;
-                pixels.write(border ? 255 : 30);
-                pixels.write(border ? 255 : 90);
-                pixels.write(border ? 255 : 200);
-            }
-        }
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        DeflaterOutputStream deflater = new DeflaterOutputStream(packed);
-        deflater.write(pixels.toByteArray());
-        deflater.close();
-
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(header);
-        h.writeInt(width);
-        h.writeInt(height);
-        h.writeByte(8); // bit depth
-        h.writeByte(2); // colour type: RGB
-        h.writeByte(0);
-        h.writeByte(0);
-        h.writeByte(0);
-
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(png);
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", header.toByteArray());
-        chunk(out, "IDAT", packed.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        out.writeInt(data.length);
-        out.write(name);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 }

@@ -317,8 +317,6 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
             this.preloadListener = preloadListener;
         }
 
-        // 加载广告参数记录
-        loadCount ++;
         TGSDKUtil.debug("Tapjoy preload" + loadCount);
 
         Tapjoy.setDebugEnabled(TGSDK.getInstance().debugEnv);
@@ -339,10 +337,11 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
 
 
         // Only video or award preloads start the connect; other types just wait in adtype. No
-        // fetch happens here; loading starts only from onConnectSuccess.
+        // fetch happens here; loading starts only from onConnectSuccess. loadCount counts the
+        // connects started, so the first video or award preload connects, once at a time.
         if(  ( tgsdkadConfig.type == TGAdType.TGAdType3rdVideo ||
                 tgsdkadConfig.type == TGAdType.TGAdType3rdAward )  &&
-                !Tapjoy.isConnected() && !hasInit && loadCount ==1  ){
+                !Tapjoy.isConnected() && !hasInit && loadCount++ == 0  ){
             Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
             if (TGSDK.getInstance().debugEnv)
                 connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");

@@ -60,6 +60,9 @@ public class TGSDK {
     public String tgid = null;
     public String userRegisterDate = null;
     public boolean debugEnv = false;
+    // consent and age answers given before initialize: stored once it gives a context
+    private String gdprConsent = null;
+    private String ageRestricted = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized TGSDK getInstance() {
@@ -118,6 +121,7 @@ public class TGSDK {
             return;
         }
         sdk.context = activity.getApplicationContext();
+        storeAnswers();
         sdk.appID = appid;
         sdk.channelID = channel;
         sdk.bundleID = activity.getPackageName();
@@ -190,6 +194,7 @@ public class TGSDK {
         TGSDK sdk = getInstance();
         if (sdk.context == null) {
             sdk.context = activity.getApplicationContext();
+            storeAnswers();
         }
         TGSDKAD ad = TGSDKAD.getInstance();
         if (ad == null) {
@@ -465,18 +470,37 @@ public class TGSDK {
     }
 
     public static String getUserGDPRConsentStatus() {
-        return getInstance().context == null ? "" : prefs().getString("gdpr_consent", "");
+        TGSDK sdk = getInstance();
+        return sdk.context == null ? (sdk.gdprConsent == null ? "" : sdk.gdprConsent) : prefs().getString("gdpr_consent", "");
     }
 
     public static void setUserGDPRConsentStatus(String status) {
-        prefs().edit().putString("gdpr_consent", status).apply();
+        getInstance().gdprConsent = status;
+        storeAnswers();
     }
 
     public static String getIsAgeRestrictedUser() {
-        return getInstance().context == null ? "" : prefs().getString("age_restricted", "");
+        TGSDK sdk = getInstance();
+        return sdk.context == null ? (sdk.ageRestricted == null ? "" : sdk.ageRestricted) : prefs().getString("age_restricted", "");
     }
 
     public static void setIsAgeRestrictedUser(String censorType) {
-        prefs().edit().putString("age_restricted", censorType).apply();
+        getInstance().ageRestricted = censorType;
+        storeAnswers();
+    }
+
+    private static void storeAnswers() {
+        TGSDK sdk = getInstance();
+        if (sdk.context == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = prefs().edit();
+        if (sdk.gdprConsent != null) {
+            editor.putString("gdpr_consent", sdk.gdprConsent);
+        }
+        if (sdk.ageRestricted != null) {
+            editor.putString("age_restricted", sdk.ageRestricted);
+        }
+        editor.apply();
     }
 }

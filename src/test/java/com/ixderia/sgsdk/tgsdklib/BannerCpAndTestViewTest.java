@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,6 +20,7 @@ import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +58,9 @@ public class BannerCpAndTestViewTest extends BridgeTestBase {
         ViewGroup root = (ViewGroup) dialog.findViewById(android.R.id.content);
         ImageView image = (ImageView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         assertNotNull(image.getDrawable());
+        TextView close = (TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        assertEquals(Color.WHITE, close.getCurrentTextColor());
+        assertTrue(close.getBackground() != null && close.getPaddingTop() > 0);
         image.performClick();
         assertEquals("tgcpad", awaitMessage("onADClick"));
         assertEquals("tgcpad", awaitMessage("onADClose"));
@@ -63,6 +68,24 @@ public class BannerCpAndTestViewTest extends BridgeTestBase {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString().contains("othergame"));
         await("counter", () -> !counters("cp_adclick").isEmpty());
+    }
+
+    @Test
+    public void backfillShowsTheHouseAdOfItsOwnScene() throws Exception {
+        server.put("info", new JSONObject("{"
+                + "\"ceo_gift\":{\"scene\":\"ceo_gift\",\"type\":\"2\",\"backfill\":\"1\",\"adcontent\":{\"yowx\":\"100\"}},"
+                + "\"ceo_promo\":{\"scene\":\"ceo_promo\",\"type\":\"1\",\"img\":\"" + server.url() + "/icons/app2.png\","
+                + "\"url\":\"https://play.example/store/apps/details?id=com.example.promo\",\"toappid\":\"promo\"}}"));
+        initialize();
+        TGSDKUnityMethods.preloadAd();
+        await("cp image", () -> TGSDKUnityMethods.getCPImagePath("ceo_promo") != null);
+        assertEquals("TGADIsOK", TGSDKUnityMethods.getAdStatus("ceo_gift"));
+
+        TGSDKUnityMethods.showAd("ceo_gift");
+        assertEquals("tgcpad", awaitMessage("onADShowSuccess"));
+        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("com.example.promo"));
     }
 
     @Test

@@ -21,6 +21,15 @@ public class InitAndConfigTest extends BridgeTestBase {
         assertEquals("test-app", init.get("appid"));
         assertEquals("777", init.get("channelid"));
         assertTrue(TGSDK.getInstance().tgid.length() > 0);
+        assertEquals("pub-test-app", TGSDK.getInstance().publisherID);
+    }
+
+    @Test
+    public void preloadSendsTheRegisterTimeAsTheServerGaveIt() {
+        preload();
+        String registered = TGSDK.getInstance().userRegisterDate;
+        assertTrue(registered.contains(" "));
+        assertEquals(registered, server.requests("adsense", "api").get(0).get("register_time"));
     }
 
     @Test

@@ -50,6 +50,20 @@ public class NetworkConsentAndSelfHealingTest extends BridgeTestBase {
     }
 
     @Test
+    public void answersGivenBeforeInitializeAreStoredByIt() throws Exception {
+        TGSDKUnityMethods.setUserGDPRConsentStatus("yes");
+        TGSDKUnityMethods.setIsAgeRestrictedUser("no");
+        assertEquals("yes", TGSDKUnityMethods.getUserGDPRConsentStatus());
+        server.put("gdpr", new JSONObject("{\"title\":\"Your data\"}"));
+        preload();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        startApp();
+        initialize();
+        assertEquals("yes", TGSDKUnityMethods.getUserGDPRConsentStatus());
+        assertEquals("no", TGSDKUnityMethods.getIsAgeRestrictedUser());
+    }
+
+    @Test
     public void consentDialogAsksOnceThenPreloadsTheSdks() throws Exception {
         server.put("gdpr", new JSONObject("{\"title\":\"Your data\"}"));
         initialize();

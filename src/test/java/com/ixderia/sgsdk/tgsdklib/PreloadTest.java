@@ -14,6 +14,7 @@ import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,6 +42,32 @@ public class PreloadTest extends BridgeTestBase {
             throw new RuntimeException(e);
         }
         assertEquals(2, counters("ad_adloaded").size());
+    }
+
+    /** Tapjoy scenes of an app of our own: the interstitial comes first in preload order. */
+    private void ownScenes() throws Exception {
+        server.put("info", new JSONObject("{"
+                + "\"ceo_break\":{\"scene\":\"ceo_break\",\"type\":\"4\",\"adcontent\":{\"tapjoy\":\"100\"}},"
+                + "\"ceo_gift\":{\"scene\":\"ceo_gift\",\"type\":\"2\",\"adcontent\":{\"tapjoy\":\"100\"}},"
+                + "\"ceo_clip\":{\"scene\":\"ceo_clip\",\"type\":\"3\",\"adcontent\":{\"tapjoy\":\"100\"}}}"));
+        initialize();
+        TGSDKUnityMethods.preloadAd();
+    }
+
+    @Test
+    public void tapjoyConnectsWhenAnInterstitialIsPreloadedFirst() throws Exception {
+        ownScenes();
+        await("gift ready", () -> TGSDKUnityMethods.couldShowAd("ceo_gift"));
+        await("break ready", () -> TGSDKUnityMethods.couldShowAd("ceo_break"));
+    }
+
+    @Test
+    public void firstPreloadListsTheScenesOfEachType() throws Exception {
+        ownScenes();
+        awaitMessage("onPreloadSuccess");
+        assertEquals("ceo_gift", TGSDKUnityMethods.getSDKConfig("rewardScene"));
+        assertEquals("ceo_clip", TGSDKUnityMethods.getSDKConfig("videoScene"));
+        assertEquals("ceo_break", TGSDKUnityMethods.getSDKConfig("interstitialScene"));
     }
 
     @Test

@@ -55,6 +55,16 @@ public class ShowAdTest extends BridgeTestBase {
     }
 
     @Test
+    public void unknownSceneDuringAnAdIsRefused() {
+        preload();
+        TGSDKUnityMethods.showAd("reward");
+        awaitMessage("onADShowSuccess");
+        TGSDKUnityMethods.showAd("ceo_nope");
+        assertEquals("tapjoy", awaitMessage("onADClose"));
+        assertTrue(sent("onADShowFailed").isEmpty());
+    }
+
+    @Test
     public void serverSideShowAndAwardCarryTheCustomUserData() {
         server.setS2S(true);
         TGSDKUnityMethods.setCustomUserData("{\"uid\":7}");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +27,8 @@ import okhttp3.Response;
 
 /**
  * The house cross-promotion ad of a CP scene: its image is cached as the scene's hashimg, a tap
- * opens its link, and each show is counted.
+ * opens its link, and each show is counted. It answers and shows from its own scene, whichever
+ * scene asks, so a backfill shows it too.
  */
 public class CPAdSdk implements ITGSDKAD {
     private static final OkHttpClient client = new OkHttpClient();
@@ -125,12 +127,13 @@ public class CPAdSdk implements ITGSDKAD {
     }
 
     @Override
-    public boolean couldShow(TGSDKADConfig config) {
-        return imageFile(config).exists();
+    public boolean couldShow(TGSDKADConfig asked) {
+        return config != null && imageFile(config).exists();
     }
 
     @Override
-    public void show(final Activity activity, final TGSDKAD ad, final TGSDKADConfig config) {
+    public void show(final Activity activity, final TGSDKAD ad, TGSDKADConfig asked) {
+        final TGSDKADConfig config = this.config;
         if (!couldShow(config)) {
             if (listener != null) {
                 listener.onShowFailed(name(), "CP image is not cached");
@@ -157,6 +160,11 @@ public class CPAdSdk implements ITGSDKAD {
                 root.addView(image, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
                 TextView close = new TextView(activity);
                 close.setText("Close");
+                close.setTextColor(Color.WHITE);
+                close.setBackgroundColor(Color.rgb(33, 33, 33));
+                close.setTextSize(18);
+                int pad = (int) (12 * activity.getResources().getDisplayMetrics().density);
+                close.setPadding(pad, pad / 2, pad, pad / 2);
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -312,9 +312,7 @@ public class TGSDKAD implements
       long seconds = nowTimestamp - lastShowTime;
       isClicked = (adShowing && seconds <= 60);
     }
-    // config is dereferenced here before the null check below, so an unknown scene must not reach
-    // this line with the lock active.
-    if (isClicked && config.type != TGAdType.TGAdType3rdBanner) {
+    if (isClicked && (config == null || config.type != TGAdType.TGAdType3rdBanner)) {
       TGSDKUtil.warning("Can not to show AD because : AD is showing");
       return ;
     }
@@ -2579,10 +2577,45 @@ public class TGSDKAD implements
         }
       }
 
+      if (!jo.has("info")) {
+        TGSDKUtil.debug("loadFromJSON not found info");
+        return;
+      }
+      JSONObject info = jo.getJSONObject("info");
+      Iterator it = info.keys();
+      while (it.hasNext()) {
+        String key = (String) it.next();
+        TGSDKADConfig config = this.configMap.get(key);
+        if (config == null) {
+          // Existing config objects are updated in place, so the show listeners that captured a
+          // config see the new values.
+          config = new TGSDKADConfig();
+          this.configMap.put(key, config);
+        }
+        TGSDKUtil.debug("adConfig loadFromeJSON : " + key);
+        try {
+          config.loadFromJSON(info.getJSONObject(key));
+          try {
+            JSONObject grayscale = new JSONObject();
+            grayscale.put("scene", key);
+            // Sends one ad_grayscle event per scene with hit = false when the scene is held back
+            // by isab == 0.
+            if (config.isab == 0) {
+              grayscale.put("hit", false);
+            } else {
+              grayscale.put("hit", true);
+            }
+            TGSDK.SendCounter("ad_grayscle", grayscale, true);
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        } catch (JSONException e) {}
+      }
+
       // publish the scene names of each AD type
       JSONObject sceneInfo = jo.optJSONObject("info");
       if (sceneInfo != null) {
-        Iterator it = sceneInfo.keys();
+        it = sceneInfo.keys();
         StringBuilder rewardScenes = new StringBuilder();
         StringBuilder videoScenes = new StringBuilder();
         StringBuilder interstitialScenes = new StringBuilder();
@@ -2619,41 +2652,6 @@ public class TGSDKAD implements
         TGSDK.setSDKConfig("rewardScene", rewardScenes.toString());
         TGSDK.setSDKConfig("videoScene", videoScenes.toString());
         TGSDK.setSDKConfig("interstitialScene", interstitialScenes.toString());
-      }
-
-      if (!jo.has("info")) {
-        TGSDKUtil.debug("loadFromJSON not found info");
-        return;
-      }
-      JSONObject info = jo.getJSONObject("info");
-      Iterator it = info.keys();
-      while (it.hasNext()) {
-        String key = (String) it.next();
-        TGSDKADConfig config = this.configMap.get(key);
-        if (config == null) {
-          // Existing config objects are updated in place, so the show listeners that captured a
-          // config see the new values.
-          config = new TGSDKADConfig();
-          this.configMap.put(key, config);
-        }
-        TGSDKUtil.debug("adConfig loadFromeJSON : " + key);
-        try {
-          config.loadFromJSON(info.getJSONObject(key));
-          try {
-            JSONObject grayscale = new JSONObject();
-            grayscale.put("scene", key);
-            // Sends one ad_grayscle event per scene with hit = false when the scene is held back
-            // by isab == 0.
-            if (config.isab == 0) {
-              grayscale.put("hit", false);
-            } else {
-              grayscale.put("hit", true);
-            }
-            TGSDK.SendCounter("ad_grayscle", grayscale, true);
-          } catch (JSONException e) {
-            e.printStackTrace();
-          }
-        } catch (JSONException e) {}
       }
 
       final boolean levelAd = isPreloadLevelAd;

@@ -36,7 +36,9 @@ public class ApiRequest extends BaseRequest {
         params.put("c", c);
         params.put("a", a);
         if (extra != null) {
-            params.putAll(extra);
+            for (Map.Entry<String, String> e : extra.entrySet()) {
+                params.put(e.getKey(), encode(e.getValue()));
+            }
         }
     }
 

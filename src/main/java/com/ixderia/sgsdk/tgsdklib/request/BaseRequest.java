@@ -23,9 +23,9 @@ import org.json.JSONObject;
 
 /**
  * A GET to the ad server: getUrl() gives host and path ("api.adsdk.example/api.php?"), the params
- * go in the query, and the answer is a JSON object; {"error": "..."} is a failure. The SDK config
- * "TGSDKServer" (e.g. "http://127.0.0.1:8080") replaces the default "https://" + host. Listener
- * callbacks run on the main thread.
+ * go in the query as they are (so values are put URL-encoded), and the answer is a JSON object;
+ * {"error": "..."} is a failure. The SDK config "TGSDKServer" (e.g. "http://127.0.0.1:8080")
+ * replaces the default "https://" + host. Listener callbacks run on the main thread.
  */
 public abstract class BaseRequest {
     public interface RequestListener {
@@ -45,10 +45,10 @@ public abstract class BaseRequest {
 
     protected void buildParams() {
         TGSDK sdk = TGSDK.getInstance();
-        params.put("appid", nonNull(sdk.appID));
-        params.put("tgid", nonNull(sdk.tgid));
-        params.put("channelid", nonNull(sdk.channelID));
-        params.put("bundleid", nonNull(sdk.bundleID));
+        params.put("appid", encode(sdk.appID));
+        params.put("tgid", encode(sdk.tgid));
+        params.put("channelid", encode(sdk.channelID));
+        params.put("bundleid", encode(sdk.bundleID));
         params.put("platform", "android");
         params.put("sdkversion", TGSDK.SDK_VERSION);
     }
@@ -66,7 +66,7 @@ public abstract class BaseRequest {
             if (query.charAt(query.length() - 1) != '?') {
                 query.append('&');
             }
-            query.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+            query.append(encode(e.getKey())).append('=').append(nonNull(e.getValue()));
         }
         return query.toString();
     }
@@ -130,7 +130,7 @@ public abstract class BaseRequest {
         return s == null ? "" : s;
     }
 
-    private static String encode(String s) {
+    static String encode(String s) {
         try {
             return URLEncoder.encode(nonNull(s), "UTF-8");
         } catch (UnsupportedEncodingException e) {
