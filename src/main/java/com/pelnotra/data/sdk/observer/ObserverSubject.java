@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ObserverSubject implements SubjectListener {
     //全局变量
-    private static ObserverSubject mInstance = null;
+    private static volatile ObserverSubject mInstance = null;
 
     /**
      * Keeps insertion order and duplicates, so a listener added twice is notified twice.

@@ -166,6 +166,7 @@ public abstract class BaseRequest {
                 public final void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
+                        response.close();
                         onFailure(call, new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + finalMessage + "] Statue = " + String.valueOf(statue)));
                         return;
                     }

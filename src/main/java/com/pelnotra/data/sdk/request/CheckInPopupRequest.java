@@ -90,6 +90,7 @@ public final class CheckInPopupRequest extends HintsRequest {
                         }
                     } else {
                         int statue = response.code();
+                        response.close();
                         // The failure message is just the status code, e.g. "404".
                         notifyFailure( statue + "");
 

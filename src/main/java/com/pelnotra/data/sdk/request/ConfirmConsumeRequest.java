@@ -120,6 +120,7 @@ public final class ConfirmConsumeRequest extends BaseRequest {
                         }
                     } else {
                         int statue = response.code();
+                        response.close();
                         Logger.log("TGSDK HTTP STATUS ERROR [" + message + "] Statue = " + String.valueOf(statue));
                         // 支付失败回调处理
                         notifyFailure("Network disconnection");

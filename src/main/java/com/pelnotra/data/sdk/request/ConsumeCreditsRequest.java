@@ -128,6 +128,7 @@ public final class ConsumeCreditsRequest extends BaseRequest {
                         }
                     } else {
                         int statue = response.code();
+                        response.close();
                         Logger.log("TGSDK HTTP STATUS ERROR [" + message + "] Statue = " + String.valueOf(statue));
                         // 支付失败回调处理
                         notifyFailure("Network disconnection");

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public final class DoCheckInRequest extends HintsRequest {
 
     /**
-     * Uses HintsRequest.send: a GET where "state" "0" fails and anything else succeeds with a null
-     * map.
+     * Uses HintsRequest.send: a GET where "state" "0" or no state fails and any other state
+     * succeeds with a null map.
      */
     @Override
     protected final String getUrl() {

@@ -62,7 +62,7 @@ public class HintsRequest extends BaseRequest {
 
     /**
      * Decrypts the reply with appId as key. A "state" of "0" is reported as failure, and any other
-     * state is reported as success with buildParams(userInfo).
+     * state is reported as success with buildParams(userInfo); a reply with no state fails.
      */
     @Override
     public void send() {
@@ -88,6 +88,7 @@ public class HintsRequest extends BaseRequest {
                 public final void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
+                        response.close();
                         onFailure(call, new DTHttpException("Pelnotra HTTP STATUS ERROR", "[" + message + "] Statue = " + String.valueOf(statue)));
                         return;
                     }
@@ -109,7 +110,7 @@ public class HintsRequest extends BaseRequest {
                         if ("0".equals(stage)) {
                             notifyFailure("Can not sue");
                             return;
-                        } else if (userInfo.optString("state") != null) {
+                        } else if (userInfo.has("state")) {
                             // self.buildParams dispatches to the runtime class's override, so
                             // subclasses such as DoCheckInRequest share this path.
                             notifySuccess(self.buildParams(userInfo));

@@ -26,6 +26,8 @@ public final class ImageRequest extends BaseRequest {
     public ImageRequest(String text, ImageView imageView) {
         this.url = text;
         this.imageView = imageView;
+        // The view holds its newest request, so the late answer of an earlier one is not shown.
+        imageView.setTag(this);
     }
 
     @Override
@@ -56,6 +58,9 @@ public final class ImageRequest extends BaseRequest {
                         public void run() {
                             // decodeByteArray returns null for bytes it cannot decode, which
                             // leaves the view with no image.
+                            if (imageView.getTag() != ImageRequest.this) {
+                                return;
+                            }
                             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             imageView.setImageBitmap(bmp);
                         }

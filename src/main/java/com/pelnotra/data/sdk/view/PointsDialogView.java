@@ -163,8 +163,8 @@ public final class PointsDialogView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         // This flag makes repeat taps do nothing while a sign-up is in flight. It
-                        // is set before the network call and cleared only when the user state
-                        // request fails, so the user can try again.
+                        // is set before the network call and cleared when the user state request or
+                        // the popup request after it fails, so the user can try again.
                         if (emailVerified) {
                             return;
                         }
@@ -226,7 +226,8 @@ public final class PointsDialogView extends RelativeLayout {
 
                                     @Override
                                     public void onFailure2(BaseRequest baseRequest, String msg) {
-
+                                        emailVerified = false;
+                                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                                     }
                                 }).send();
                             }

@@ -139,7 +139,7 @@ public class VerifacationCodeView extends View {
         int specSize = MeasureSpec.getSize(widthMeasureSpec);
         try {
             if (specMode == android.view.View.MeasureSpec.EXACTLY) {
-                width = getPaddingLeft() + getPaddingRight() + specSize;
+                width = specSize;
             } else {
                 width = getPaddingLeft() + getPaddingRight() + textBounds.width();
             }
@@ -150,7 +150,7 @@ public class VerifacationCodeView extends View {
         specSize = MeasureSpec.getSize(heightMeasureSpec);
         try {
             if (specMode == MeasureSpec.EXACTLY) {
-                height = getPaddingTop() + getPaddingBottom() + specSize;
+                height = specSize;
             } else {
                 height = getPaddingTop() + getPaddingBottom() + textBounds.height();
             }

@@ -8,6 +8,7 @@ import static com.pelnotra.data.sdk.PointsServerTestBase.idleFor;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,15 @@ public class CodeAndCountdownViewsTest {
         view.performClick();
         assertTrue(view.getCode().matches("[A-Za-z0-9]{4}"));
         assertNotEquals(first, view.getCode());
+    }
+
+    @Test
+    public void exactSizeIsKeptWithPadding() {
+        VerifacationCodeView view = new VerifacationCodeView(context);
+        view.setPadding(8, 4, 8, 4);
+        view.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        assertEquals(120, view.getMeasuredWidth());
+        assertEquals(40, view.getMeasuredHeight());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixderia.sgsdk.R;
+import com.pelnotra.data.sdk.Pelnotra;
 import com.pelnotra.data.sdk.PointsServerTestBase;
 import com.pelnotra.data.sdk.data.DataEvent;
 import com.pelnotra.data.sdk.request.CheckInPopupRequest;
@@ -72,6 +73,11 @@ public class PointsDialogViewTest extends PointsServerTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.revSecond).getVisibility());
 
         code.setText(((VerifacationCodeView) root.findViewById(R.id.veriCode)).getCode().toLowerCase());
+        // the summary's data fails once after the sign-up: the error shows and a tap tries again
+        root.findViewById(R.id.btnClaim).performClick();
+        Pelnotra.getInstance().appId = "unknown-app";
+        await(() -> "403".equals(ShadowToast.getTextOfLatestToast()));
+        Pelnotra.getInstance().appId = "points-app-1";
         click(R.id.btnClaim);
         await(() -> root.findViewById(R.id.scrThird).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.revSecond).getVisibility());
