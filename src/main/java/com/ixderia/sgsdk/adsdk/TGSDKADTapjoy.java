@@ -106,6 +106,11 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
         public void onContentReady(TJPlacement placement) {
             TGSDKUtil.debug("Tapjoy onContentReady: " + whatPlacement(placement));
             retryTimes = 0;
+            // A loaded placement's own counter starts again, so its next dismissal can fetch.
+            if ( placement == cpad )
+                retryCpTimes = 0;
+            if ( placement == interistalVideo )
+                retryVideoTimes = 0;
             if ( preloadListener != null){
                 // Sends a loaded event only when the placement really reports content ready.
                 if ( placement.isContentReady()){
@@ -175,9 +180,13 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
                 listener.onADClose(name());
             }
 
-            // Loads the next reward video after each dismissal, within the shared retry limit.
+            // Loads the next ad of the dismissed placement, within its retry limit.
             if ( placement == video )
                 fetchVideoAD(activity);
+            if ( placement == cpad )
+                fetchCpAd(activity);
+            if ( placement == interistalVideo )
+                fetchInteristalVideoAd(activity);
 
         }
 
@@ -327,18 +336,22 @@ class TGSDKADTapjoy extends TGSDKADTapjoyVersion {
         }
 
         try {
-            // Each type is kept once; onConnectSuccess fetches every type recorded by then.
+            // Each type is kept once; onConnectSuccess fetches every type recorded by then, and a
+            // type first asked for after the connect is fetched here.
             if (!adtype.contains(tgsdkadConfig.type)) {
                 adtype.add(tgsdkadConfig.type);
+                if (hasInit) {
+                    doFetch(activity, tgsdkadConfig.type);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        // Only video or award preloads start the connect; other types just wait in adtype. No
-        // fetch happens here; loading starts only from onConnectSuccess. loadCount counts the
-        // connects started, so the first video or award preload connects, once at a time.
+        // Only video or award preloads start the connect; other types just wait in adtype. Before
+        // the connect, loading starts only from onConnectSuccess. loadCount counts the connects
+        // started, so the first video or award preload connects, once at a time.
         if(  ( tgsdkadConfig.type == TGAdType.TGAdType3rdVideo ||
                 tgsdkadConfig.type == TGAdType.TGAdType3rdAward )  &&
                 !Tapjoy.isConnected() && !hasInit && loadCount++ == 0  ){

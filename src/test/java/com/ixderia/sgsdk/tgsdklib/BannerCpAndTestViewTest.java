@@ -97,7 +97,7 @@ public class BannerCpAndTestViewTest extends BridgeTestBase {
         TGSDKUnityMethods.showCPView("cp");
         TGSDKUnityMethods.reportCPClose("cp");
         TGSDKUnityMethods.reportAdRejected("cp");
-        await("counters", () -> counters("cp_adclick").size() == 2 && counters("ad_addeny").size() == 1
+        await("counters", () -> counters("cp_adclick").size() == 1 && counters("cp_adclose").size() == 1 && counters("ad_addeny").size() == 1
                 && counters("cp_adview").size() == 2);
         assertTrue(counters("ad_adshow").get(0).get("data").contains("\"display\":\"0\""));
     }

@@ -62,6 +62,21 @@ public class PreloadTest extends BridgeTestBase {
     }
 
     @Test
+    public void aSceneOfANewTypeLoadsAfterTheRepreload() throws Exception {
+        // each show repreloads, and the server has added a video scene since the first preload
+        server.put("expire_limit", "1");
+        String gift = "\"ceo_gift\":{\"scene\":\"ceo_gift\",\"type\":\"2\",\"adcontent\":{\"tapjoy\":\"100\"}}";
+        server.put("info", new JSONObject("{" + gift + "}"));
+        initialize();
+        TGSDKUnityMethods.preloadAd();
+        await("gift ready", () -> TGSDKUnityMethods.couldShowAd("ceo_gift"));
+        server.put("info", new JSONObject("{" + gift + ","
+                + "\"ceo_clip\":{\"scene\":\"ceo_clip\",\"type\":\"3\",\"adcontent\":{\"tapjoy\":\"100\"}}}"));
+        TGSDKUnityMethods.showAd("ceo_gift");
+        await("clip ready", () -> TGSDKUnityMethods.couldShowAd("ceo_clip"));
+    }
+
+    @Test
     public void firstPreloadListsTheScenesOfEachType() throws Exception {
         ownScenes();
         awaitMessage("onPreloadSuccess");

@@ -2,6 +2,11 @@ package com.ixderia.sgsdk.tgsdklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 import com.tapjoy.TJPlacement;
@@ -10,6 +15,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ShowAdTest extends BridgeTestBase {
 
@@ -38,6 +44,17 @@ public class ShowAdTest extends BridgeTestBase {
         assertEquals("Can not get reward", awaitMessage("onADRewardFailed"));
         awaitMessage("onADClose");
         assertTrue(sent("onADRewardSuccess").isEmpty());
+    }
+
+    @Test
+    public void interstitialLoadsAgainAfterEachShow() {
+        preload();
+        for (int i = 1; i <= 4; i++) {
+            final int shows = i;
+            await("interstitial ready", () -> TGSDKUnityMethods.couldShowAd("interstitial"));
+            TGSDKUnityMethods.showAd("interstitial");
+            await("closed", () -> sent("onADClose").size() == shows);
+        }
     }
 
     @Test
@@ -116,6 +133,10 @@ public class ShowAdTest extends BridgeTestBase {
         assertEquals(0, TGSDKUnityMethods.isWIFI());
         TGSDKUnityMethods.showAd("reward");
         assertEquals("tapjoy", awaitMessage("onADShowSuccess"));
+        // on Wi-Fi the scene has no list to draw from
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("TGADNotReady", TGSDKUnityMethods.getAdStatus("reward"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class TGSDKAD implements
   private HashMap<String, ITGSDKAD> sdkMap = null;
   private HashMap<String, TGSDKADConfig> configMap = null;
   private HashMap<String, ITGSDKAD> cpSdkMap = null;
-  private HashMap<String, ITGSDKAD> readySdkMap = null;
+  private ConcurrentHashMap<String, ITGSDKAD> readySdkMap = new ConcurrentHashMap<String, ITGSDKAD>();
   private ITGPreloadListener preloadListener = null;
   private ITGADListener adListener = null;
   private ITGRewardVideoADListener rewardVideoListener = null;
@@ -406,7 +406,7 @@ public class TGSDKAD implements
     if (config!=null && config.type==TGAdType.TGAdType3rdBanner) {
       // An SDK can serve only one banner at a time; the name stays in bannerSdkSet until
       // onBannerClose.
-      if (this.bannerSdkSet.contains(show_sdk.name())) {
+      if (this.bannerSdkSet.containsKey(show_sdk.name())) {
         String errMsg = "Can not to show AD because : Banner SDK "+show_sdk.name()+" is working";
         TGSDKUtil.warning(errMsg);
         return ;
@@ -796,7 +796,7 @@ public class TGSDKAD implements
 
     this.cpClosed = true;
     TGSDKADConfig config = this.configMap.get(sceneName);
-    this.sendAdCounter(config, "cp_adclick", (ITGSDKAD) null, null);
+    this.sendAdCounter(config, "cp_adclose", (ITGSDKAD) null, null);
   }
 
   public void reportAD(String sceneName, String adName) {
@@ -1121,7 +1121,7 @@ public class TGSDKAD implements
           continue;
         }
 
-        if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.contains(name)) {
+        if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.containsKey(name)) {
           continue;
         }
 
@@ -1300,7 +1300,8 @@ public class TGSDKAD implements
           TGSDKUtil.warning("Can not to show AD [ "+sceneName+" ] because : AD Content count == 0");
           return TGAdStatus.TGADNotReady;
         }
-        Map<String, String> contentList = config.adcontent;
+        // On Wi-Fi a scene with only a no-Wi-Fi list has no list to draw from.
+        Map<String, String> contentList = config.adcontent != null ? config.adcontent : new HashMap<String, String>();
         if (TGSDK.isWIFI()==0 &&
                 config.adcontent_nowifi!=null && !config.adcontent_nowifi.isEmpty()) {
           contentList = config.adcontent_nowifi;
@@ -1345,7 +1346,7 @@ public class TGSDKAD implements
             continue;
           }
 
-          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.contains(sdkName_name)) {
+          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.containsKey(sdkName_name)) {
             TGSDKUtil.debug(sdkName_name+" in bannerSDKSet");
             continue;
           }
@@ -1443,7 +1444,7 @@ public class TGSDKAD implements
           if (self.readySdkMap==null) {
             // Sized by the number of SDKs found on the device, which is an upper bound for the
             // ready map.
-            self.readySdkMap = new HashMap<String, ITGSDKAD>(self.installedSdkCount);
+            self.readySdkMap = new ConcurrentHashMap<String, ITGSDKAD>(self.installedSdkCount);
           }
           self.readySdkMap.put(sdkName, adSDK);
         }
@@ -1604,7 +1605,7 @@ public class TGSDKAD implements
             ) {
       return ;
     }
-    Map<String, String> usingContent = config.adcontent;
+    Map<String, String> usingContent = config.adcontent != null ? config.adcontent : new HashMap<String, String>();
     if (TGSDK.isWIFI()==0 && config.adcontent_nowifi!=null && !config.adcontent_nowifi.isEmpty()) {
       usingContent = config.adcontent_nowifi;
     }
@@ -1754,6 +1755,7 @@ public class TGSDKAD implements
           JSONObject config = new JSONObject();
           try {
             config.put("info", plistInfo);
+            config.put("__islocal__", true);
             TGSDKUtil.warning("WARING : I can not fetch config data from TGServer, So load from sgpromo.plist");
             owner.loadFromJSON(activity, config);
             owner.preloaded = true;
@@ -2560,7 +2562,7 @@ public class TGSDKAD implements
 
       if (jo.optJSONObject("adflow") != null && this.adflow == null) {
         this.adflow = new TGSDKADFlow(jo.optJSONObject("adflow"));
-      } else {
+      } else if (jo.optJSONObject("adflow") == null) {
         this.adflow = null;
       }
 
