@@ -24,7 +24,6 @@ import com.ixderia.sgsdk.tgsdklib.request.ApiRequest;
 import com.ixderia.sgsdk.tgsdklib.request.BaseRequest;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -426,13 +425,7 @@ public class TGSDK {
     }
 
     public static void SendCounter(String name, JSONObject data, boolean realtime) {
-        Map<String, String> map = new HashMap<String, String>();
-        Iterator<String> it = data.keys();
-        while (it.hasNext()) {
-            String key = it.next();
-            map.put(key, String.valueOf(data.opt(key)));
-        }
-        SendCounter(name, map, realtime);
+        SendCounter(name, TGSDKUtil.stringMap(data), realtime);
     }
 
     /**

@@ -9,9 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
- * Logging, time and the SDK's file cache under the app's cache folder.
+ * Logging, time, JSON objects as string maps and the SDK's file cache under the app's cache folder.
  */
 public class TGSDKUtil {
     private static final String TAG = "TGSDK";
@@ -29,6 +34,20 @@ public class TGSDKUtil {
 
     public static void warning(String msg) {
         Log.w(TAG, msg);
+    }
+
+    /** Each key of the object with its value as text; null for no object. */
+    public static Map<String, String> stringMap(JSONObject jo) {
+        if (jo == null) {
+            return null;
+        }
+        Map<String, String> map = new HashMap<String, String>();
+        Iterator<String> it = jo.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            map.put(key, jo.optString(key));
+        }
+        return map;
     }
 
     public static long getNowTimestamp() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ixderia.sgsdk.stub.AdServerStub;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts each test as a fresh app process would: no SDK state, the ad-server stand-in running and
@@ -67,6 +71,13 @@ public abstract class BridgeTestBase {
 
     private static void reset(Class<?> owner, String name, Object value) throws Exception {
         field(owner, name).set(null, value);
+    }
+
+    /** Sets the active network: a connected one of that type, or none. */
+    protected void network(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     /** Lets the main looper's clock follow real time, so delayed tasks run. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 
@@ -19,21 +17,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class NetworkConsentAndSelfHealingTest extends BridgeTestBase {
 
     @Test
     public void isWifiTellsWifiOtherNetworkAndNone() {
         initialize();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI, true);
         assertEquals(1, TGSDKUnityMethods.isWIFI());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_MOBILE, true);
         assertEquals(0, TGSDKUnityMethods.isWIFI());
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(ConnectivityManager.TYPE_WIFI, false);
         assertEquals(2, TGSDKUnityMethods.isWIFI());
     }
 

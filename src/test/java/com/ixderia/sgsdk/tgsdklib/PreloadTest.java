@@ -2,12 +2,9 @@ package com.ixderia.sgsdk.tgsdklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 
@@ -16,15 +13,8 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class PreloadTest extends BridgeTestBase {
-
-    private void network(int type, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null;
-        shadowOf(cm).setActiveNetworkInfo(info);
-    }
 
     @Test
     public void preloadAnswersTheScenesAndLoadsTheirAds() {

@@ -2,11 +2,8 @@ package com.ixderia.sgsdk.tgsdklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ixderia.sgsdk.tgsdklib.unity.TGSDKUnityMethods;
 import com.tapjoy.TJPlacement;
@@ -15,7 +12,6 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ShowAdTest extends BridgeTestBase {
 
@@ -119,8 +115,7 @@ public class ShowAdTest extends BridgeTestBase {
         assertEquals("TGADIsABTest", TGSDKUnityMethods.getAdStatus("held"));
         assertEquals("TGADNotReady", TGSDKUnityMethods.getAdStatus("orphan"));
         TGSDKUnityMethods.setSDKConfig("enableNoNetworkMode", "yes");
-        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) activity.getSystemService(
-                android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(ConnectivityManager.TYPE_WIFI, false);
         assertEquals("TGADNoNetwork", TGSDKUnityMethods.getAdStatus("reward"));
     }
 
@@ -134,8 +129,7 @@ public class ShowAdTest extends BridgeTestBase {
         TGSDKUnityMethods.showAd("reward");
         assertEquals("tapjoy", awaitMessage("onADShowSuccess"));
         // on Wi-Fi the scene has no list to draw from
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI, true);
         assertEquals("TGADNotReady", TGSDKUnityMethods.getAdStatus("reward"));
     }
 

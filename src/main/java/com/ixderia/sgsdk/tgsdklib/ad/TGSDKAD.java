@@ -1441,11 +1441,6 @@ public class TGSDKAD implements
 
           adSDK.preload(context, self, config, self);
 
-          if (self.readySdkMap==null) {
-            // Sized by the number of SDKs found on the device, which is an upper bound for the
-            // ready map.
-            self.readySdkMap = new ConcurrentHashMap<String, ITGSDKAD>(self.installedSdkCount);
-          }
           self.readySdkMap.put(sdkName, adSDK);
         }
       }

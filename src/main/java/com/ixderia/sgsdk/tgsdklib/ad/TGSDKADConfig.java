@@ -1,5 +1,7 @@
 package com.ixderia.sgsdk.tgsdklib.ad;
 
+import com.ixderia.sgsdk.tgsdklib.TGSDKUtil;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -46,8 +48,8 @@ public class TGSDKADConfig {
         scene = jo.optString("scene", jo.optString("name"));
         adtype = jo.getString("type");
         type = TGAdType.fromCode(adtype);
-        adcontent = stringMap(jo.optJSONObject("adcontent"));
-        adcontent_nowifi = stringMap(jo.optJSONObject("adcontent_nowifi"));
+        adcontent = TGSDKUtil.stringMap(jo.optJSONObject("adcontent"));
+        adcontent_nowifi = TGSDKUtil.stringMap(jo.optJSONObject("adcontent_nowifi"));
         isab = jo.optInt("isab", 1);
         backfill = jo.optInt("backfill", 0);
         chooseType = jo.optInt("choose_type", 0);
@@ -67,19 +69,6 @@ public class TGSDKADConfig {
                 params_value.put(key, values.get(key));
             }
         }
-    }
-
-    private static Map<String, String> stringMap(JSONObject jo) {
-        if (jo == null) {
-            return null;
-        }
-        Map<String, String> map = new HashMap<String, String>();
-        Iterator<String> it = jo.keys();
-        while (it.hasNext()) {
-            String key = it.next();
-            map.put(key, jo.optString(key));
-        }
-        return map;
     }
 
     private static String md5(String text) {

@@ -1,7 +1,7 @@
 package com.ixderia.sgsdk.tgsdklib.request;
 
-import java.util.HashMap;
-import java.util.Iterator;
+import com.ixderia.sgsdk.tgsdklib.TGSDKUtil;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -44,12 +44,6 @@ public class ApiRequest extends BaseRequest {
 
     @Override
     protected Map<String, String> parseResponse(JSONObject jo) {
-        Map<String, String> info = new HashMap<String, String>();
-        Iterator<String> it = jo.keys();
-        while (it.hasNext()) {
-            String key = it.next();
-            info.put(key, jo.optString(key));
-        }
-        return info;
+        return TGSDKUtil.stringMap(jo);
     }
 }
