@@ -78,6 +78,7 @@ public class BannerCpAndTestViewTest extends BridgeTestBase {
                 + "\"url\":\"https://play.example/store/apps/details?id=com.example.promo\",\"toappid\":\"promo\"}}"));
         initialize();
         TGSDKUnityMethods.preloadAd();
+        awaitMessage("onPreloadSuccess");
         await("cp image", () -> TGSDKUnityMethods.getCPImagePath("ceo_promo") != null);
         assertEquals("TGADIsOK", TGSDKUnityMethods.getAdStatus("ceo_gift"));
 
