@@ -77,7 +77,7 @@ public class TGSDKADData implements ITGDATASDK, ObserverListener {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 adListener.onShowFailed(NAME, message);
             }
         }).send();
@@ -88,11 +88,10 @@ public class TGSDKADData implements ITGDATASDK, ObserverListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(new PointsDialogView.Builder().setContext(activity).setDialog(dialog)
                 .setData(data).setStage(stage).build());
-        final TGSDKADData self = this;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                ObserverSubject.getInstance().remove(self);
+                ObserverSubject.getInstance().remove(TGSDKADData.this);
                 if (pageError == null) {
                     adListener.onADClose(NAME);
                 } else {
@@ -136,7 +135,7 @@ public class TGSDKADData implements ITGDATASDK, ObserverListener {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 TGSDKUtil.warning("checkPoints: " + message);
             }
         }).send();
@@ -160,7 +159,7 @@ public class TGSDKADData implements ITGDATASDK, ObserverListener {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 payListener.onOrderCreateFailed(message);
             }
         }).send();
@@ -174,7 +173,7 @@ public class TGSDKADData implements ITGDATASDK, ObserverListener {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 payListener.onPayFailed(orderId, message);
             }
         }).send();

@@ -58,7 +58,7 @@ public abstract class PointsServerTestBase {
         final String[] result = {null};
         request.setListener(new BaseRequest.RequestCallback() {
             @Override
-            public void onFailure2(BaseRequest baseRequest, String message) {
+            public void onFailure(BaseRequest baseRequest, String message) {
                 result[0] = "failed: " + message;
             }
 

@@ -57,11 +57,11 @@ public final class DataEvent {
             coins = new ArrayList<>();
             for (int i = 0; i < days.length(); i++) {
                 JSONObject day = days.optJSONObject(i);
-                Logger logger = new Logger();
-                logger.days = day.optString("days");
-                logger.points = day.optString("points");
-                logger.pending = day.optInt("pending");
-                coins.add(logger);
+                Logger coin = new Logger();
+                coin.days = day.optString("days");
+                coin.points = day.optString("points");
+                coin.pending = day.optInt("pending");
+                coins.add(coin);
             }
         }
         JSONArray list = json.optJSONArray("apps");

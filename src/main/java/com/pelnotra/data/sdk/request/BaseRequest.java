@@ -45,34 +45,34 @@ public abstract class BaseRequest {
      */
     public String baseUrl = System.getProperty("pelnotra.baseUrl", "https://api.example");
 
-    protected abstract Map<String, String> buildParams(JSONObject paramJSONObject);
+    protected abstract Map<String, String> buildParams(JSONObject json);
 
     /**
      * Keys go through String.valueOf. An entry that JSONObject rejects is skipped, and a null
      * value leaves its key out.
      */
-    static String toJson(Map paramHashMap) {
-        JSONObject localJSONObject = new JSONObject();
-        Iterator localIterator = paramHashMap.entrySet().iterator();
+    static String toJson(Map map) {
+        JSONObject json = new JSONObject();
+        Iterator iterator = map.entrySet().iterator();
 
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
             try {
-                localJSONObject.put(String.valueOf(localEntry.getKey()), localEntry.getValue());
-            } catch (JSONException localJSONException) {
+                json.put(String.valueOf(entry.getKey()), entry.getValue());
+            } catch (JSONException ignored) {
             }
         }
-        return localJSONObject.toString();
+        return json.toString();
     }
 
     public interface RequestCallback {
-        void onFailure2(BaseRequest paramBaseRequest, String message);
+        void onFailure(BaseRequest request, String message);
 
-        void onSuccess(BaseRequest paramBaseRequest, Map<String, String> paramMap);
+        void onSuccess(BaseRequest request, Map<String, String> result);
     }
 
-    public final BaseRequest setListener(RequestCallback paramBaseRequestCallback) {
-        this.listener = paramBaseRequestCallback;
+    public final BaseRequest setListener(RequestCallback listener) {
+        this.listener = listener;
         return this;
     }
 
@@ -90,23 +90,21 @@ public abstract class BaseRequest {
      */
     final void notifyFailure(final String message) {
         if (this.listener != null) {
-            final BaseRequest self = this;
             Pelnotra.getInstance().runAtUIThread(new Runnable() {
                 @Override
                 public final void run() {
-                    listener.onFailure2(self, message);
+                    listener.onFailure(BaseRequest.this, message);
                 }
             });
         }
     }
 
-    final void notifySuccess(final Map<String, String> paramMap) {
+    final void notifySuccess(final Map<String, String> result) {
         if (this.listener != null) {
-            final BaseRequest self = this;
             Pelnotra.getInstance().runAtUIThread(new Runnable() {
                 @Override
                 public final void run() {
-                    listener.onSuccess(self, paramMap);
+                    listener.onSuccess(BaseRequest.this, result);
                 }
             });
         }
@@ -135,30 +133,27 @@ public abstract class BaseRequest {
     /**
      * Posts the params as JSON encrypted by AesHelper with appId as key, and decrypts the reply
      * with the same key. Code "1" is success; anything else passes the server's "message" to
-     * onFailure2.
+     * onFailure.
      */
     public void send() {
         try {
-            String message = getUrl();
+            String requestUrl = getUrl();
             String key = Pelnotra.getInstance().appId;
             // Must run before toJson so the common fields are in the body.
             addCommonParams();
             String json = toJson(params);
             String data = AesHelper.encrypt(json, key);
-            URL url = new URL(message);
+            URL url = new URL(requestUrl);
             Request.Builder builder = new Request.Builder().url(url).addHeader("User-Agent", "TGSDK");
             builder.addHeader("Content-Type", "text/plain");
             builder.addHeader("PelnoTra-App-ID", key);
             builder.addHeader("PelnoTra-SDK-Version", Pelnotra.SDKVersion());
             Request request = builder.post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data)).build();
-            final BaseRequest self = this;
-            final String finalKey = key;
-            final String finalMessage = message;
             getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public final void onFailure(Call call, IOException e) {
                     Logger.log("Request Error : " + e.getLocalizedMessage());
-                    self.notifyFailure(e.getLocalizedMessage());
+                    notifyFailure(e.getLocalizedMessage());
                 }
 
 
@@ -167,31 +162,30 @@ public abstract class BaseRequest {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
                         response.close();
-                        onFailure(call, new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + finalMessage + "] Statue = " + String.valueOf(statue)));
+                        onFailure(call, new DTHttpException("TGSDK HTTP STATUS ERROR", "[" + requestUrl + "] Statue = " + String.valueOf(statue)));
                         return;
                     }
 
                     ResponseBody body = response.body();
                     String res = body.string();
-                    String decrypt = AesHelper.decrypt(res, finalKey);
+                    String decrypt = AesHelper.decrypt(res, key);
                     if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                         // Closed here because the try/finally below has not been entered.
                         body.close();
-                        onFailure(call, new DTHttpException("TGSDK HTTP ERROR", "[" + finalMessage + "] Body is empty"));
+                        onFailure(call, new DTHttpException("TGSDK HTTP ERROR", "[" + requestUrl + "] Body is empty"));
                         return;
                     }
 
                     try {
-                        JSONObject res2 = new JSONObject(decrypt);
-                        String code = res2.optString("code");
+                        JSONObject reply = new JSONObject(decrypt);
+                        String code = reply.optString("code");
                         if ("1".equals(code)) {
-                            self.notifySuccess(self.buildParams(res2));
+                            notifySuccess(buildParams(reply));
                         } else {
-                            String datas = res2.optString("message");
-                            self.notifyFailure(datas);
+                            notifyFailure(reply.optString("message"));
                         }
-                    } catch (JSONException localJSONException) {
-                        onFailure(call, new DTHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + finalMessage + "] " + localJSONException.getLocalizedMessage()));
+                    } catch (JSONException e) {
+                        onFailure(call, new DTHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + requestUrl + "] " + e.getLocalizedMessage()));
                     } finally {
                         body.close();
                     }
@@ -213,8 +207,7 @@ public abstract class BaseRequest {
      */
     public final OkHttpClient getClient() {
         if (this.client == null) {
-            OkHttpClient.Builder localBuilder = new OkHttpClient.Builder();
-            this.client = localBuilder.build();
+            this.client = new OkHttpClient.Builder().build();
         }
         return this.client;
     }

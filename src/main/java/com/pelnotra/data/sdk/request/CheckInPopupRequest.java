@@ -50,8 +50,8 @@ public final class CheckInPopupRequest extends HintsRequest {
     public final void send() {
         try {
             final String key = Pelnotra.getInstance().appId;
-            final String message = getUrl();
-            Request request = new Request.Builder().url(message)
+            final String requestUrl = getUrl();
+            Request request = new Request.Builder().url(requestUrl)
                     .addHeader("User-Agent", "Pelnotra")
                     .addHeader("Content-Type", "text/plain")
                     .addHeader("PelnoTra-App-ID", key)
@@ -74,7 +74,7 @@ public final class CheckInPopupRequest extends HintsRequest {
                         // Closed here, since the try/finally below is not reached on this path.
                         if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                             body.close();
-                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty"));
+                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + requestUrl + "] Body is empty"));
                             return;
                         }
                         try {

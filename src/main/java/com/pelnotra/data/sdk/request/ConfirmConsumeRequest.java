@@ -45,9 +45,9 @@ public final class ConfirmConsumeRequest extends BaseRequest {
     @Override
     protected final Map<String, String> buildParams(JSONObject json) {
         // The response is ignored; success always carries the transactionId given at construction.
-        Map<String, String> params = new HashMap<>(1);
-        params.put("transactionId", transactionId);
-        return params;
+        Map<String, String> result = new HashMap<>(1);
+        result.put("transactionId", transactionId);
+        return result;
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class ConfirmConsumeRequest extends BaseRequest {
             // Must run before toJson so the body includes the common fields. params persists on
             // the instance, so a second send overwrites the same keys.
             addCommonParams();
-            final String message = getUrl();
+            final String requestUrl = getUrl();
             String json = toJson(params);
             // The JSON is encrypted with appId as key and posted as text/plain.
             String data = AesHelper.encrypt(json, key);
-            URL url = new URL(message);
+            URL url = new URL(requestUrl);
             Request.Builder builder = new Request.Builder().url(url).addHeader("User-Agent", "TGSDK");
             builder.addHeader("Content-Type", "text/plain");
             builder.addHeader("PelnoTra-App-ID", key);
@@ -97,23 +97,22 @@ public final class ConfirmConsumeRequest extends BaseRequest {
                         // Closed here, since the try/finally below is not entered on this path.
                         if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                             body.close();
-                            Logger.log("TGSDK HTTP ERROR[" + message + "] Body is empty");
+                            Logger.log("TGSDK HTTP ERROR[" + requestUrl + "] Body is empty");
                             notifyFailure("Network disconnection");
                             return;
                         }
                         try {
-                            JSONObject res2 = new JSONObject(decrypt);
-                            String code = res2.optString("code");
+                            JSONObject reply = new JSONObject(decrypt);
+                            String code = reply.optString("code");
                             if ("0".equals(code)) {
-                                notifySuccess(buildParams(res2));
+                                notifySuccess(buildParams(reply));
                             } else {
                                 // 支付失败回调处理
-                                String datas = res2.optString("message");
-                                notifyFailure(datas);
+                                notifyFailure(reply.optString("message"));
                             }
                         } catch (JSONException e) {
                             // 支付失败回调处理
-                            Logger.log("TGSDK HTTP RESPONSE PARSE ERROR [" + message + "] " + e.getLocalizedMessage());
+                            Logger.log("TGSDK HTTP RESPONSE PARSE ERROR [" + requestUrl + "] " + e.getLocalizedMessage());
                             notifyFailure("Network disconnection");
                         } finally {
                             body.close();
@@ -121,7 +120,7 @@ public final class ConfirmConsumeRequest extends BaseRequest {
                     } else {
                         int statue = response.code();
                         response.close();
-                        Logger.log("TGSDK HTTP STATUS ERROR [" + message + "] Statue = " + String.valueOf(statue));
+                        Logger.log("TGSDK HTTP STATUS ERROR [" + requestUrl + "] Statue = " + String.valueOf(statue));
                         // 支付失败回调处理
                         notifyFailure("Network disconnection");
                     }

@@ -50,10 +50,10 @@ public final class ConsumeCreditsRequest extends BaseRequest {
      */
     @Override
     protected final Map<String, String> buildParams(JSONObject json) {
-        Map<String, String> buildParams = new HashMap<>(2);
-        buildParams.put("transactionId", json.optString("transactionId"));
-        buildParams.put("userData", json.optString("userData"));
-        return buildParams;
+        Map<String, String> result = new HashMap<>(2);
+        result.put("transactionId", json.optString("transactionId"));
+        result.put("userData", json.optString("userData"));
+        return result;
     }
 
     @Override
@@ -78,17 +78,15 @@ public final class ConsumeCreditsRequest extends BaseRequest {
             String key = Pelnotra.getInstance().appId;
             // Must precede toJson, or the encrypted body would lack these fields.
             addCommonParams();
-            final String message = getUrl();
+            final String requestUrl = getUrl();
             String json = toJson(params);
             String data = AesHelper.encrypt(json, key);
-            URL url = new URL(message);
+            URL url = new URL(requestUrl);
             Request.Builder builder = new Request.Builder().url(url).addHeader("User-Agent", "TGSDK");
             builder.addHeader("Content-Type", "text/plain");
             builder.addHeader("PelnoTra-App-ID", key);
             builder.addHeader("PelnoTra-SDK-Version", Pelnotra.SDKVersion());
             Request request = builder.post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), data)).build();
-            // An effectively final copy for use inside the callback.
-            final String finalKey = key;
             getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public final void onFailure(Call call, IOException e) {
@@ -101,27 +99,26 @@ public final class ConsumeCreditsRequest extends BaseRequest {
                     if (response.isSuccessful()) {
                         ResponseBody body = response.body();
                         String res = body.string();
-                        String decrypt = AesHelper.decrypt(res, finalKey);
+                        String decrypt = AesHelper.decrypt(res, key);
                         // Closed here because the try/finally below is not entered on this path.
                         if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                             body.close();
-                            Logger.log("TGSDK HTTP ERROR[" + message + "] Body is empty");
+                            Logger.log("TGSDK HTTP ERROR[" + requestUrl + "] Body is empty");
                             notifyFailure("Network disconnection");
                             return;
                         }
                         try {
-                            JSONObject res2 = new JSONObject(decrypt);
-                            String code = res2.optString("code");
+                            JSONObject reply = new JSONObject(decrypt);
+                            String code = reply.optString("code");
                             if ("0".equals(code)) {
-                                notifySuccess(buildParams(res2));
+                                notifySuccess(buildParams(reply));
                             } else {
                                 // 支付失败回调处理
-                                String datas = res2.optString("message");
-                                notifyFailure(datas);
+                                notifyFailure(reply.optString("message"));
                             }
                         } catch (JSONException e) {
                             // 支付失败回调处理
-                            Logger.log("TGSDK HTTP RESPONSE PARSE ERROR [" + message + "] " + e.getLocalizedMessage());
+                            Logger.log("TGSDK HTTP RESPONSE PARSE ERROR [" + requestUrl + "] " + e.getLocalizedMessage());
                             notifyFailure("Network disconnection");
                         } finally {
                             body.close();
@@ -129,7 +126,7 @@ public final class ConsumeCreditsRequest extends BaseRequest {
                     } else {
                         int statue = response.code();
                         response.close();
-                        Logger.log("TGSDK HTTP STATUS ERROR [" + message + "] Statue = " + String.valueOf(statue));
+                        Logger.log("TGSDK HTTP STATUS ERROR [" + requestUrl + "] Statue = " + String.valueOf(statue));
                         // 支付失败回调处理
                         notifyFailure("Network disconnection");
                     }

@@ -68,9 +68,8 @@ public class HintsRequest extends BaseRequest {
     public void send() {
         try {
             final String key = Pelnotra.getInstance().appId;
-            final String message = getUrl();
-            final BaseRequest self = this;
-            Request request = new Request.Builder().url(message)
+            final String requestUrl = getUrl();
+            Request request = new Request.Builder().url(requestUrl)
                     .addHeader("User-Agent", "Pelnotra")
                     .addHeader("Content-Type", "text/plain")
                     .addHeader("PelnoTra-App-ID", key)
@@ -89,7 +88,7 @@ public class HintsRequest extends BaseRequest {
                     if (!response.isSuccessful()) {
                         int statue = response.code();
                         response.close();
-                        onFailure(call, new DTHttpException("Pelnotra HTTP STATUS ERROR", "[" + message + "] Statue = " + String.valueOf(statue)));
+                        onFailure(call, new DTHttpException("Pelnotra HTTP STATUS ERROR", "[" + requestUrl + "] Statue = " + String.valueOf(statue)));
                         return;
                     }
                     ResponseBody body = response.body();
@@ -100,25 +99,23 @@ public class HintsRequest extends BaseRequest {
                     // yet.
                     if (TextUtils.isEmpty(decrypt) || decrypt.length() == 0) {
                         body.close();
-                        onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] Body is empty"));
+                        onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + requestUrl + "] Body is empty"));
                         return;
                     }
 
                     try {
                         userInfo = new JSONObject(decrypt);
-                        String stage = userInfo.optString("state");
-                        if ("0".equals(stage)) {
+                        String state = userInfo.optString("state");
+                        if ("0".equals(state)) {
                             notifyFailure("Can not sue");
                             return;
                         } else if (userInfo.has("state")) {
-                            // self.buildParams dispatches to the runtime class's override, so
-                            // subclasses such as DoCheckInRequest share this path.
-                            notifySuccess(self.buildParams(userInfo));
+                            notifySuccess(buildParams(userInfo));
                         } else {
-                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + message + "] stage not found"));
+                            onFailure(call, new DTHttpException("Pelnotra HTTP ERROR", "[" + requestUrl + "] stage not found"));
                         }
                     } catch (JSONException e) {
-                        onFailure(call, new DTHttpException("Pelnotra HTTP RESPONSE PARSE ERROR", "[" + message + "] " + e.getLocalizedMessage()));
+                        onFailure(call, new DTHttpException("Pelnotra HTTP RESPONSE PARSE ERROR", "[" + requestUrl + "] " + e.getLocalizedMessage()));
                     } finally {
                         body.close();
                     }

@@ -23,8 +23,8 @@ public final class ImageRequest extends BaseRequest {
     private final String url;
     final ImageView imageView;
 
-    public ImageRequest(String text, ImageView imageView) {
-        this.url = text;
+    public ImageRequest(String url, ImageView imageView) {
+        this.url = url;
         this.imageView = imageView;
         // The view holds its newest request, so the late answer of an earlier one is not shown.
         imageView.setTag(this);

@@ -31,9 +31,7 @@ public final class AesHelper {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(content.getBytes());
             byte[] data = md5.digest();
-            int length = data.length;
-
-            StringBuilder sb = new StringBuilder(length << 1);
+            StringBuilder sb = new StringBuilder(data.length << 1);
             for (byte datum : data) {
                 sb.append(HEX_DIGITS[(datum & 240) >> 4]);
                 sb.append(HEX_DIGITS[datum & 15]);

@@ -86,10 +86,10 @@ public class CircleProgressBar extends View {
      */
     public final void setProgress(int progress) {
         this.progress = progress * maxProgress / 100;
-        if (CircleProgressBar.this.progress < 0) {
-            CircleProgressBar.this.progress = 0;
-        } else if (CircleProgressBar.this.progress > 100) {
-            CircleProgressBar.this.progress = 100;
+        if (this.progress < 0) {
+            this.progress = 0;
+        } else if (this.progress > 100) {
+            this.progress = 100;
         }
         invalidate();
     }

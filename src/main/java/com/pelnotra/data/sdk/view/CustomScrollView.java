@@ -16,7 +16,7 @@ public class CustomScrollView extends ScrollView {
     }
 
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return (!super.onInterceptTouchEvent(event)) || (!this.gestureDetector.onTouchEvent(event)) ? false : true;
+        return super.onInterceptTouchEvent(event) && this.gestureDetector.onTouchEvent(event);
     }
 
     final class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {

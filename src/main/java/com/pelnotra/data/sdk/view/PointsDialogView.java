@@ -202,7 +202,7 @@ public final class PointsDialogView extends RelativeLayout {
                         // page shown.
                         new UserStateRequest(email, "0").setListener(new BaseRequest.RequestCallback() {
                             @Override
-                            public void onFailure2(BaseRequest baseRequest, String msg) {
+                            public void onFailure(BaseRequest baseRequest, String msg) {
                                 emailVerified = false;
 
                                 HashMap<String, String> map = new HashMap<>(1);
@@ -225,7 +225,7 @@ public final class PointsDialogView extends RelativeLayout {
                                     }
 
                                     @Override
-                                    public void onFailure2(BaseRequest baseRequest, String msg) {
+                                    public void onFailure(BaseRequest baseRequest, String msg) {
                                         emailVerified = false;
                                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                                     }
@@ -293,7 +293,7 @@ public final class PointsDialogView extends RelativeLayout {
                         Pelnotra.getInstance().sendCounter("dta_redeem");
                         String url = String.format("https://points.example/#/register?email=%s", taskData.getEmail());
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         context.startActivity(intent);
                     }
@@ -308,9 +308,9 @@ public final class PointsDialogView extends RelativeLayout {
                     @Override
                     public void onCoinClick(int position) {
                         // position indexes the same list the adapter was built from.
-                        final Logger logger = coins.get(position);
+                        final Logger coin = coins.get(position);
                         final HashMap<String, String> map = new HashMap<>(2);
-                        map.put("days",logger.days);
+                        map.put("days",coin.days);
                         Pelnotra.getInstance().sendCounter("dta_check", map);
                         new DoCheckInRequest().setListener(new BaseRequest.RequestCallback() {
                             @Override
@@ -324,14 +324,14 @@ public final class PointsDialogView extends RelativeLayout {
                                 pointsAdded = true;
 
                                 final TextView tvDtAdd = ((TextView) DTUtils.getView(dialogView, "tvDtAdd", context));
-                                tvDtAdd.setText(String.format("+%s Points", logger.points));
-                                ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(tvDtAdd, "alpha", new float[]{1.0F, 0.0F});
+                                tvDtAdd.setText(String.format("+%s Points", coin.points));
+                                ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(tvDtAdd, "alpha", 1.0F, 0.0F);
                                 fadeAnimator.setDuration(1500L);
                                 fadeAnimator.setInterpolator(new AccelerateInterpolator());
                                 fadeAnimator.addListener(new ViewVisibilityListener(tvDtAdd));
-                                // logger.points must be a plain integer string here, or parseInt
+                                // coin.points must be a plain integer string here, or parseInt
                                 // throws inside this callback.
-                                ValueAnimator acceAnimator = ValueAnimator.ofInt(new int[]{0, Integer.parseInt(logger.points)});
+                                ValueAnimator acceAnimator = ValueAnimator.ofInt(0, Integer.parseInt(coin.points));
                                 acceAnimator.setDuration(600L);
                                 final int[] shown = {0};
                                 acceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -356,14 +356,14 @@ public final class PointsDialogView extends RelativeLayout {
 
                                         // These run when the count-up starts, so the stored total
                                         // is the value from before the new points are added.
-                                        logger.pending = 0;
+                                        coin.pending = 0;
                                         // Setting the adapter again rebinds the rows so the
                                         // cleared pending state shows.
                                         listDtCoin.setAdapter(coinListAdapter);
 
                                         summaryPage.setTotalScore(decimals[0].doubleValue());
                                         //更新券数据
-                                        taskData.applyCheckIn(logger);
+                                        taskData.applyCheckIn(coin);
 
 
                                         ObserverSubject.getInstance().notifyObserver(taskData);
@@ -389,7 +389,7 @@ public final class PointsDialogView extends RelativeLayout {
                             }
 
                             @Override
-                            public void onFailure2(BaseRequest baseRequest, String msg) {
+                            public void onFailure(BaseRequest baseRequest, String msg) {
                                 // The same map as the click counter is reused, so the failure
                                 // counter carries both days and error.
                                 map.put("error",msg);
@@ -449,7 +449,7 @@ public final class PointsDialogView extends RelativeLayout {
                     }
 
                     @Override
-                    public void onFailure2(BaseRequest baseRequest, String msg) {
+                    public void onFailure(BaseRequest baseRequest, String msg) {
 
                     }
                 }).send();
@@ -502,7 +502,7 @@ public final class PointsDialogView extends RelativeLayout {
                                 }
 
                                 @Override
-                                public void onFailure2(BaseRequest baseRequest, String msg) {
+                                public void onFailure(BaseRequest baseRequest, String msg) {
 
                                 }
                             }).send();
@@ -512,7 +512,7 @@ public final class PointsDialogView extends RelativeLayout {
 
                 //弹性动画
                 AnimatorSet rewardAnimatorSet = new AnimatorSet();
-                rewardAnimatorSet.play(ObjectAnimator.ofFloat(rewardImage, "scaleX", new float[]{0.0F, 1.0F})).with(ObjectAnimator.ofFloat(rewardImage, "scaleY", new float[]{0.0F, 1.0F}));
+                rewardAnimatorSet.play(ObjectAnimator.ofFloat(rewardImage, "scaleX", 0.0F, 1.0F)).with(ObjectAnimator.ofFloat(rewardImage, "scaleY", 0.0F, 1.0F));
                 rewardAnimatorSet.setDuration(1500L);
                 // Held in an array so the anonymous listener can set it. A tap cancels the
                 // progress bar, and without this flag the end callback that follows cancel would
@@ -542,8 +542,7 @@ public final class PointsDialogView extends RelativeLayout {
                     }
                 });
 
-                BounceInterpolator bounceInterpolator = new BounceInterpolator();
-                rewardAnimatorSet.setInterpolator(bounceInterpolator);
+                rewardAnimatorSet.setInterpolator(new BounceInterpolator());
                 rewardAnimatorSet.start();
 
                 //金币动画
@@ -553,7 +552,7 @@ public final class PointsDialogView extends RelativeLayout {
                 // ms, coin1 at 1200 ms, coin2 and the reward text at 1250 ms.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ValueAnimator acceAnimator = ValueAnimator.ofInt(new int[]{0, points});
+                        ValueAnimator acceAnimator = ValueAnimator.ofInt(0, points);
                         acceAnimator.setInterpolator(new AccelerateInterpolator(1.1F));
                         acceAnimator.setDuration(530L);
                         acceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -567,7 +566,7 @@ public final class PointsDialogView extends RelativeLayout {
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ObjectAnimator om = ObjectAnimator.ofFloat(coin1, "alpha", new float[]{0.0F, 1.0F});
+                        ObjectAnimator om = ObjectAnimator.ofFloat(coin1, "alpha", 0.0F, 1.0F);
                         om.setDuration(500L);
                         om.addListener(new ViewVisibilityListener(coin1));
                         om.setInterpolator(new AccelerateInterpolator());
@@ -579,12 +578,12 @@ public final class PointsDialogView extends RelativeLayout {
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ObjectAnimator om = ObjectAnimator.ofFloat(coin2, "alpha", new float[]{0.0F, 1.0F});
+                        ObjectAnimator om = ObjectAnimator.ofFloat(coin2, "alpha", 0.0F, 1.0F);
                         om.setDuration(500L);
                         om.addListener(new ViewVisibilityListener(coin2));
                         om.setInterpolator(new AccelerateInterpolator());
                         om.start();
-                        ObjectAnimator txtOM = ObjectAnimator.ofFloat(rewardText, "alpha", new float[]{0.0F, 1.0F});
+                        ObjectAnimator txtOM = ObjectAnimator.ofFloat(rewardText, "alpha", 0.0F, 1.0F);
                         txtOM.setDuration(500L);
                         txtOM.addListener(new ViewVisibilityListener(rewardText));
                         txtOM.setInterpolator(new AccelerateInterpolator());
@@ -595,7 +594,7 @@ public final class PointsDialogView extends RelativeLayout {
 
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ObjectAnimator om = ObjectAnimator.ofFloat(coin3, "alpha", new float[]{0.0F, 1.0F});
+                        ObjectAnimator om = ObjectAnimator.ofFloat(coin3, "alpha", 0.0F, 1.0F);
                         om.setDuration(500L);
                         om.setInterpolator(new AccelerateInterpolator());
                         om.addListener(new ViewVisibilityListener(coin3));
@@ -644,8 +643,7 @@ public final class PointsDialogView extends RelativeLayout {
         try {
             dialogView = DTUtils.getView("dt_point_dialog", context);
             render();
-            // -1, -1 is MATCH_PARENT for both width and height.
-            addView(dialogView, -1, -1);
+            addView(dialogView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
             ObserverSubject.getInstance().notifyObserver(stage, e.getLocalizedMessage());
             if (dialog != null) {

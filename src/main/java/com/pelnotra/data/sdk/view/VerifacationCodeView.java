@@ -138,7 +138,7 @@ public class VerifacationCodeView extends View {
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
         int specSize = MeasureSpec.getSize(widthMeasureSpec);
         try {
-            if (specMode == android.view.View.MeasureSpec.EXACTLY) {
+            if (specMode == MeasureSpec.EXACTLY) {
                 width = specSize;
             } else {
                 width = getPaddingLeft() + getPaddingRight() + textBounds.width();
