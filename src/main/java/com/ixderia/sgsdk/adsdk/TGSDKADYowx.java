@@ -276,20 +276,20 @@ public class TGSDKADYowx extends TGSDKADYowxVersion implements IPelnoTraAdListen
   }
 
   @Override
-  public void onAdFailedToLoad(String s) {
+  public void onAdFailedToLoad(String reason) {
     // Cancel the timeout so this failure is the only one reported.
     if (mHandler!=null){
       mHandler.removeCallbacksAndMessages(null);
     }
     if (bannerADListener!=null){
-      bannerADListener.onBannerFailed(bannerScene,name(),s);
+      bannerADListener.onBannerFailed(bannerScene,name(),reason);
     }
   }
 
   @Override
-  public void onSendCounter(String s, HashMap<String, String> hashMap) {
+  public void onSendCounter(String name, HashMap<String, String> data) {
     // Counters raised inside the SDK are forwarded unchanged.
-    TGSDK.SendCounter(s,hashMap);
+    TGSDK.SendCounter(name,data);
   }
 
 }

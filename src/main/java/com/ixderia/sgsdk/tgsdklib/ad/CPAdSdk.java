@@ -157,7 +157,7 @@ public class CPAdSdk implements ITGSDKAD {
                         dialog.dismiss();
                     }
                 });
-                root.addView(image, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                root.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 TextView close = new TextView(activity);
                 close.setText("Close");
                 close.setTextColor(Color.WHITE);
@@ -171,7 +171,7 @@ public class CPAdSdk implements ITGSDKAD {
                         dialog.dismiss();
                     }
                 });
-                root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
                 dialog.setContentView(root);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

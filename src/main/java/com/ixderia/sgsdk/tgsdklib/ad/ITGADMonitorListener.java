@@ -12,5 +12,5 @@ public interface ITGADMonitorListener {
 
     void onADSkip(String adName);
 
-    void onADAward(boolean flag, String msg);
+    void onADAward(boolean flag, String adName);
 }

@@ -284,11 +284,11 @@ public class TGSDKAD implements
     }
   }
 
-  public synchronized void dataPay(double z, String s) {
+  public synchronized void dataPay(double amount, String customInfo) {
     if (!dataPluginReady) {
       TGSDKUtil.warning("checkPoints: Data plugin not found");
     } else {
-      dataSdk.dataPay(z, s);
+      dataSdk.dataPay(amount, customInfo);
     }
   }
 
@@ -738,14 +738,13 @@ public class TGSDKAD implements
     if (config==null) {
       return null;
     }
-    String localCP = TGSDKUtil.localCachePath();
-    File image = new File(localCP, config.hashimg);
+    File image = new File(TGSDKUtil.localCachePath(), config.hashimg);
     if (!image.exists()) {
       return null;
     }
-    String toInjectPath = image.getAbsolutePath();
-    TGSDKUtil.debug("CP AD Image : "+toInjectPath);
-    return toInjectPath;
+    String imagePath = image.getAbsolutePath();
+    TGSDKUtil.debug("CP AD Image : "+imagePath);
+    return imagePath;
   }
   public void showCPView(String sceneName) {
     if (!this.sceneShowReported) {
@@ -759,7 +758,7 @@ public class TGSDKAD implements
       TGSDKUtil.debug("[Waring] You need to call TGSDK.reportCPClose:(\""+sceneName+"\") or TGSDK.reportCPClick(\""+sceneName+"\") when finished CP AD");
       this.reportCPClose(sceneName);
     }
-    this.reportAdViewResult((ITGSDKAD)null, sceneName, null);
+    this.reportAdViewResult(null, sceneName, null);
     this.cpViewShown = true;
     this.cpClicked   = false;
     this.cpClosed    = false;
@@ -780,7 +779,7 @@ public class TGSDKAD implements
 
     this.cpClicked = true;
     TGSDKADConfig config = this.configMap.get(sceneName);
-    this.sendAdCounter(config, "cp_adclick", (ITGSDKAD) null, null);
+    this.sendAdCounter(config, "cp_adclick", null, null);
   }
   public void reportCPClose(String sceneName) {
     if (!this.cpViewShown) {
@@ -796,21 +795,21 @@ public class TGSDKAD implements
 
     this.cpClosed = true;
     TGSDKADConfig config = this.configMap.get(sceneName);
-    this.sendAdCounter(config, "cp_adclose", (ITGSDKAD) null, null);
+    this.sendAdCounter(config, "cp_adclose", null, null);
   }
 
   public void reportAD(String sceneName, String adName) {
     TGSDKADConfig config = this.configMap.get(sceneName);
     if (config != null && config.type == TGAdType.TGAdTypeCP) {
-      this.sendAdCounter(config, "cp_adclick", (ITGSDKAD) null, null);
+      this.sendAdCounter(config, "cp_adclick", null, null);
     }
   }
 
   //记录CPAD和三方的显示次数
-  private void sendAdCounter(TGSDKADConfig config, String eventId, ITGSDKAD superSdk, Map<String, String> params) {
-    this.sendAdCounter(config, eventId, true, superSdk, params);
+  private void sendAdCounter(TGSDKADConfig config, String eventId, ITGSDKAD sdk, Map<String, String> params) {
+    this.sendAdCounter(config, eventId, true, sdk, params);
   }
-  private void sendAdCounter(TGSDKADConfig config, String eventId, boolean isDisplayed, ITGSDKAD superSdk, Map<String, String> params) {
+  private void sendAdCounter(TGSDKADConfig config, String eventId, boolean isDisplayed, ITGSDKAD sdk, Map<String, String> params) {
     if (config==null) {
       return ;
     }
@@ -832,38 +831,38 @@ public class TGSDKAD implements
       }
     }
 
-    Map<String, String> adMenu = new HashMap<String, String>();
-    if (superSdk!=null) {
-      adMenu.put("platform",    superSdk.platformId());
-      adMenu.put("adversion",   superSdk.version());
-      adMenu.put("adname",      superSdk.name());
+    Map<String, String> counterParams = new HashMap<String, String>();
+    if (sdk!=null) {
+      counterParams.put("platform",    sdk.platformId());
+      counterParams.put("adversion",   sdk.version());
+      counterParams.put("adname",      sdk.name());
     } else {
-      adMenu.put("platform",    "0");
-      adMenu.put("adversion",   "0");
-      adMenu.put("adname",      "");
+      counterParams.put("platform",    "0");
+      counterParams.put("adversion",   "0");
+      counterParams.put("adname",      "");
     }
 
-    adMenu.put("scene",     config.scene);
-    adMenu.put("adtype",    config.adType());
+    counterParams.put("scene",     config.scene);
+    counterParams.put("adtype",    config.adType());
 
     String pk = config.params_key;
-    adMenu.put("params_key",pk==null ? "" : pk);
+    counterParams.put("params_key",pk==null ? "" : pk);
     if (toappid!=null) {
-      adMenu.put("cp_appid",    toappid);
+      counterParams.put("cp_appid",    toappid);
     }
 
     if (isDisplayed) {
-      adMenu.put("display",     "1");
+      counterParams.put("display",     "1");
     } else {
-      adMenu.put("display",     "0");
+      counterParams.put("display",     "0");
     }
 
     // is_auto is sent only with ad_adshow and repeats the display flag.
     if ("ad_adshow".equalsIgnoreCase(eventId)) {
       if (isDisplayed) {
-        adMenu.put("is_auto",     "1");
+        counterParams.put("is_auto",     "1");
       } else {
-        adMenu.put("is_auto",     "0");
+        counterParams.put("is_auto",     "0");
       }
     }
 
@@ -872,12 +871,12 @@ public class TGSDKAD implements
     if (params!=null && !params.isEmpty()) {
       for (Object objParams : params.entrySet()) {
         Map.Entry en = (Map.Entry)objParams;
-        adMenu.put((String)en.getKey(), (String)en.getValue());
+        counterParams.put((String)en.getKey(), (String)en.getValue());
       }
     }
-    adMenu.put("env",   String.valueOf(config.env));
-    adMenu.put("order", String.valueOf(this.adOrder));
-    TGSDK.SendCounter(eventId, adMenu, true);
+    counterParams.put("env",   String.valueOf(config.env));
+    counterParams.put("order", String.valueOf(this.adOrder));
+    TGSDK.SendCounter(eventId, counterParams, true);
   }
 
   // debug report of AD events, enabled by enableADTestReport
@@ -925,7 +924,7 @@ public class TGSDKAD implements
   public void reportADRejected(String scene) {
     TGSDKADConfig config = this.configMap.get(scene);
     if (config!=null) {
-      this.sendAdCounter(config, "ad_addeny", false, (ITGSDKAD) null, null);
+      this.sendAdCounter(config, "ad_addeny", false, null, null);
     }
   }
   // 报告唯一到达Show操作的广告
@@ -994,9 +993,9 @@ public class TGSDKAD implements
       // order.
       ArrayList<ITGSDKAD> couldShowList = new ArrayList<ITGSDKAD>(listSize);
       for (String name : list) {
-        ITGSDKAD t_adsdk = this.getADSDK(name);
-        if (t_adsdk != null && t_adsdk.couldShow(config)) {
-          couldShowList.add(t_adsdk);
+        ITGSDKAD sdk = this.getADSDK(name);
+        if (sdk != null && sdk.couldShow(config)) {
+          couldShowList.add(sdk);
         }
       }
       listSize = couldShowList.size();
@@ -1019,9 +1018,9 @@ public class TGSDKAD implements
     List<TGSDKADFlow.AdFlow> list = new ArrayList<TGSDKADFlow.AdFlow>();
     if (this.adflow!=null && this.adflow.adflow!=null && this.adflow.adflow.size()!=0) {
       for (String name : this.adflow.adflow.keySet()) {
-        ITGSDKAD tgsdk = getADSDK(name);
-        if (tgsdk!=null) {
-          TGSDKADFlow.AdFlow afResult = tgsdk.checkPrice(config);
+        ITGSDKAD sdk = getADSDK(name);
+        if (sdk!=null) {
+          TGSDKADFlow.AdFlow afResult = sdk.checkPrice(config);
           if (afResult!=null) {
             list.add(afResult);
           }
@@ -1033,8 +1032,8 @@ public class TGSDKAD implements
       // Only SDKs that are already created and that return a non-null price from checkPrice take
       // part. With none, ret stays null and show() falls through to the weighted content choice.
       if (size==1) {
-        TGSDKADFlow.AdFlow as = list.get(0);
-        ret = this.getADSDK(as.name);
+        TGSDKADFlow.AdFlow winner = list.get(0);
+        ret = this.getADSDK(winner.name);
       } else if (size>1) {
         Collections.sort(list, new Comparator() {
           @Override
@@ -1046,8 +1045,8 @@ public class TGSDKAD implements
             return (int)(x.price - r.price);
           }
         });
-        TGSDKADFlow.AdFlow as = list.get(0);
-        ret = this.getADSDK(as.name);
+        TGSDKADFlow.AdFlow winner = list.get(0);
+        ret = this.getADSDK(winner.name);
       }
       if (ret!=null) {
         TGSDKUtil.debug("flowAD: "+" Winsdk name is "+ list.get(0).name+" and price is "+list.get(0).price);
@@ -1077,7 +1076,7 @@ public class TGSDKAD implements
     if(contentSource!=null) {
       Iterator it = contentSource.keySet().iterator();
 
-      Integer t = 0;
+      Integer weight = 0;
       String name;
       ITGSDKAD one;
       HashMap<String, Integer> couldUse = new HashMap<String, Integer>();
@@ -1099,18 +1098,18 @@ public class TGSDKAD implements
         try {
           // Config weights are multiplied by 100, so "40" becomes 4000. A non-numeric weight drops
           // the SDK from the draw, and so does a negative one below.
-          t = Integer.parseInt(contentSource.get(name)) * 100;
+          weight = Integer.parseInt(contentSource.get(name)) * 100;
         } catch (NumberFormatException e) {
           continue;
         }
-        if (t<0) {
+        if (weight<0) {
           continue;
         }
         try {
           String tgPlatform = one.platformId();
           // A platform-0 SDK with weight 0 is never drawn, while other platforms stay eligible at
           // weight 0. An SDK whose platform id does not parse as an integer is dropped.
-          if (Integer.parseInt(tgPlatform)==0 && t==0) {
+          if (Integer.parseInt(tgPlatform)==0 && weight==0) {
             continue;
           }
         } catch (NumberFormatException e) {
@@ -1127,10 +1126,10 @@ public class TGSDKAD implements
 
         boolean couldShow = one.couldShow(config);
         if (couldShow) {
-          all += t;
-          couldUse.put(name, t);
-          if (t > max) {
-            max = t;
+          all += weight;
+          couldUse.put(name, weight);
+          if (weight > max) {
+            max = weight;
             maxName = name;
           }
         }
@@ -1169,8 +1168,8 @@ public class TGSDKAD implements
           int index=0;
           for (Iterator iterator = couldUse.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<String, Integer> item = (Map.Entry)iterator.next();
-            String itemKey = (String)item.getKey();
-            Integer itemValue = (Integer)item.getValue();
+            String itemKey = item.getKey();
+            Integer itemValue = item.getValue();
             // A single candidate is returned at once, whatever its weight, so a lone weight-0 SDK
             // is still chosen.
             if (goodSdkCount == 1) {
@@ -1196,8 +1195,7 @@ public class TGSDKAD implements
 
         // 使用CP广告补量
         couldList = new ArrayList<ITGSDKAD>();
-        Map<String, ITGSDKAD> chosen = this.cpSdkMap;
-        Iterator iterator = chosen.entrySet().iterator();
+        Iterator iterator = this.cpSdkMap.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry<String, ITGSDKAD> item = (Map.Entry)iterator.next();
           ITGSDKAD cpOne = item.getValue();
@@ -1236,7 +1234,7 @@ public class TGSDKAD implements
       }
 
       TGSDKADConfig config = this.configMap.get(sceneName);
-      ITGSDKAD superNet = null;
+      ITGSDKAD cpSdk = null;
       if (config == null) {
         // LOG : Can not to show AD because : This scene not belong this app
         TGSDKUtil.warning("Can not to show AD [ "+sceneName+" ] because : This scene not belong this app");
@@ -1245,8 +1243,8 @@ public class TGSDKAD implements
         TGSDKUtil.warning("Can not to show AD [ "+sceneName+" ] because : AD Config isab == 0");
         retStatus =  TGAdStatus.TGADIsABTest;
       } else if (config.type == TGAdType.TGAdTypeCP) {
-        superNet = this.cpSdkMap.get(config.scene);
-        if (superNet!=null && superNet.couldShow(config)) {
+        cpSdk = this.cpSdkMap.get(config.scene);
+        if (cpSdk!=null && cpSdk.couldShow(config)) {
           retStatus =  TGAdStatus.TGADIsOK;
         } else {
           TGSDKUtil.warning("[ "+sceneName+" ] not ready");
@@ -1312,8 +1310,8 @@ public class TGSDKAD implements
           }
         }
         for (HashMap.Entry<String, String> en : contentList.entrySet()) {
-          String sdkName_name = (String)en.getKey();
-          ITGSDKAD tp = getADSDK(sdkName_name);
+          String name = en.getKey();
+          ITGSDKAD tp = getADSDK(name);
           if (tp == null) {
             continue;
           }
@@ -1332,7 +1330,7 @@ public class TGSDKAD implements
 
           // An unparsable weight stays -1 and the SDK is skipped by the check below.
           try {
-            proportionInt = Integer.parseInt((String)en.getValue());
+            proportionInt = Integer.parseInt(en.getValue());
           } catch(NumberFormatException e) {
             //do nothing
           }
@@ -1341,13 +1339,13 @@ public class TGSDKAD implements
             continue;
           }
 
-          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerPrison.containsKey(sdkName_name)) {
-            TGSDKUtil.debug(sdkName_name+" in bannerPrison");
+          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerPrison.containsKey(name)) {
+            TGSDKUtil.debug(name+" in bannerPrison");
             continue;
           }
 
-          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.containsKey(sdkName_name)) {
-            TGSDKUtil.debug(sdkName_name+" in bannerSDKSet");
+          if (config.type == TGAdType.TGAdType3rdBanner && this.bannerSdkSet.containsKey(name)) {
+            TGSDKUtil.debug(name+" in bannerSDKSet");
             continue;
           }
 
@@ -1360,8 +1358,8 @@ public class TGSDKAD implements
         if (config.backfill>0 && this.cpSdkMap!=null && !this.cpSdkMap.isEmpty()) {
           Iterator iterator = this.cpSdkMap.values().iterator();
           while (iterator.hasNext()) {
-            superNet = (ITGSDKAD)iterator.next();
-            if (superNet.couldShow(config)) {
+            cpSdk = (ITGSDKAD)iterator.next();
+            if (cpSdk.couldShow(config)) {
               return TGAdStatus.TGADIsOK;
             }
           }
@@ -1377,8 +1375,7 @@ public class TGSDKAD implements
     return this.getADStatus(sceneName, null);
   }
   public boolean couldShow(String sceneName, String sdkName) {
-    TGAdStatus v = this.getADStatus(sceneName, sdkName);
-    return TGAdStatus.TGADIsOK == v;
+    return TGAdStatus.TGADIsOK == this.getADStatus(sceneName, sdkName);
   }
   public boolean couldShow(String sceneName) {
     return this.couldShow(sceneName, null);
@@ -1448,15 +1445,11 @@ public class TGSDKAD implements
   }
 
   public ITGSDKAD getADSDK(String sdkName) {
-    ITGSDKAD ret = null;
     // CP instances are keyed by scene name and checked first, so a scene named like an SDK would
     // shadow that SDK here.
-    ret = this.cpSdkMap.get(sdkName);
+    ITGSDKAD ret = this.cpSdkMap.get(sdkName);
     if (ret == null) {
       ret = this.sdkMap.get(sdkName);
-    }
-    if (ret == null) {
-      return null;
     }
     return ret;
   }
@@ -1607,8 +1600,8 @@ public class TGSDKAD implements
 
     // Lists the content SDKs, plus level SDKs for award and video scenes; only SDKs with an
     // instance are shown.
-    ArrayList<String> cPlist = new ArrayList<String>();
-    cPlist.addAll(usingContent.keySet());
+    ArrayList<String> sdkNames = new ArrayList<String>();
+    sdkNames.addAll(usingContent.keySet());
 
     if (config.type==TGAdType.TGAdType3rdAward || config.type==TGAdType.TGAdType3rdVideo) {
       // append ad level group
@@ -1618,8 +1611,8 @@ public class TGSDKAD implements
           List<String> l = this.levelConfig.getSdkNames();
           if (l!=null && !l.isEmpty()) {
             for (String ad : l) {
-              if (!cPlist.contains(ad)) {
-                cPlist.add(ad);
+              if (!sdkNames.contains(ad)) {
+                sdkNames.add(ad);
               }
             }
           }
@@ -1628,7 +1621,7 @@ public class TGSDKAD implements
     }
 
     String fixAdList = "";
-    for (String adName : cPlist) {
+    for (String adName : sdkNames) {
       ITGSDKAD sdkRef = getADSDK(adName);
       if (sdkRef!=null) {
         if (!TextUtils.isEmpty(fixAdList)) {
@@ -1738,12 +1731,12 @@ public class TGSDKAD implements
         }
         JSONObject plistInfo = new JSONObject();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String defaultPublic = fmt.format(new Date());
+        String addTime = fmt.format(new Date());
 
-        plistInfo = owner.addSgpromoScenes(plistInfo, "CPAdScenes",             "1", defaultPublic);
-        plistInfo = owner.addSgpromoScenes(plistInfo, "IncentivizedAdScenes",   "2", defaultPublic);
-        plistInfo = owner.addSgpromoScenes(plistInfo, "VideoADScenes",          "3", defaultPublic);
-        plistInfo = owner.addSgpromoScenes(plistInfo, "InterstitialAdScenes",   "4", defaultPublic);
+        plistInfo = owner.addSgpromoScenes(plistInfo, "CPAdScenes",             "1", addTime);
+        plistInfo = owner.addSgpromoScenes(plistInfo, "IncentivizedAdScenes",   "2", addTime);
+        plistInfo = owner.addSgpromoScenes(plistInfo, "VideoADScenes",          "3", addTime);
+        plistInfo = owner.addSgpromoScenes(plistInfo, "InterstitialAdScenes",   "4", addTime);
         // At least one scene key in the plist was non-empty; otherwise the original error is
         // reported.
         if (plistInfo.length() > 0) {
@@ -1825,7 +1818,7 @@ public class TGSDKAD implements
       params.put("appid", TGSDK.getInstance().appID);
       params.put("iswifi", String.valueOf(TGSDK.isWIFI()));
       params.put("bundleid", TGSDK.getInstance().bundleID);
-      params.put("version", "1.8.1");
+      params.put("version", TGSDK.SDK_VERSION);
       params.put("appversion", TGSDK.getInstance().bundleVersion);
       params.put("osversion", String.valueOf(Build.VERSION.SDK_INT));
 
@@ -1845,7 +1838,7 @@ public class TGSDKAD implements
       if (this.owner.cpAdCounts!=null && !this.owner.cpAdCounts.isEmpty()) {
         for (Object obj : this.owner.cpAdCounts.keySet()) {
           String adid = (String)obj;
-          long times = (long)this.owner.cpAdCounts.get(adid);
+          long times = this.owner.cpAdCounts.get(adid);
           params.put(adid, String.valueOf(times));
         }
       }
@@ -1854,8 +1847,7 @@ public class TGSDKAD implements
     @Override
     protected Map<String, String> parseResponse(JSONObject jo) {
       owner.loadFromJSON(activity, jo);
-      Map<String, String> config = new HashMap<String, String>(1);
-      return config;
+      return new HashMap<String, String>(1);
     }
 
 
@@ -2393,7 +2385,6 @@ public class TGSDKAD implements
           adcontent.put("third_oneway", "40");
           scene.put("adcontent", adcontent);
           scene.put("params_key", "local");
-          new JSONArray().put("1");
           info.put(name, scene);
         }
       } catch (JSONException e) {
@@ -2745,16 +2736,16 @@ public class TGSDKAD implements
           List<String> list = levelConfig.getSdkNames();
           if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-              String platform = list.get(i);
+              String sdkName = list.get(i);
               // This SDK name is skipped in the level list, and also in the content list below
               // whenever level ads are preloaded.
-              if (platform.equalsIgnoreCase("heyzap")) {
+              if (sdkName.equalsIgnoreCase("heyzap")) {
                 TGSDKUtil.debug("Waring : TGSDKADRecord has heyzap!!!");
                 continue;
               }
-              preloadSdk(context, platform, one);
-              adList.add(platform);
-              loadedADName.append(platform).append(", ");
+              preloadSdk(context, sdkName, one);
+              adList.add(sdkName);
+              loadedADName.append(sdkName).append(", ");
             }
           }
         }
@@ -2829,9 +2820,9 @@ public class TGSDKAD implements
       JSONObject adStoreObj = new JSONObject(adStoreInfo);
       Iterator keys = adStoreObj.keys();
       while (keys.hasNext()) {
-        String sceneName_scene = (String)keys.next();
-        long aCount = adStoreObj.getLong(sceneName_scene);
-        this.cpAdCounts.put(sceneName_scene, aCount);
+        String scene = (String)keys.next();
+        long aCount = adStoreObj.getLong(scene);
+        this.cpAdCounts.put(scene, aCount);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -2850,14 +2841,14 @@ public class TGSDKAD implements
       return ;
     }
     try {
-      JSONObject SaveObj = new JSONObject();
+      JSONObject saveObj = new JSONObject();
       for (Object obj : this.cpAdCounts.entrySet()) {
         Map.Entry entry = (Map.Entry)obj;
-        String sceneName_scene = (String)entry.getKey();
+        String scene = (String)entry.getKey();
         long aCount = (long)entry.getValue();
-        SaveObj.put(sceneName_scene, (long)aCount);
+        saveObj.put(scene, aCount);
       }
-      e.putString("TGCPADCount", SaveObj.toString());
+      e.putString("TGCPADCount", saveObj.toString());
       // commit() writes synchronously, so each count is on disk when countTGCPAD returns.
       e.commit();
     } catch (JSONException err) {

@@ -8,9 +8,9 @@ import java.util.HashMap;
 public class AwardRequest extends ApiRequest {
     public int retryCount = 3;
 
-    public AwardRequest(String adid, int flag) {
+    public AwardRequest(String adid, int award) {
         super("adsense", "award", new HashMap<String, String>());
         extra().put("adid", adid);
-        extra().put("award", String.valueOf(flag));
+        extra().put("award", String.valueOf(award));
     }
 }

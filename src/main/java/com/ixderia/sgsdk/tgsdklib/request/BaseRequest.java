@@ -113,14 +113,13 @@ public abstract class BaseRequest {
         if (listener == null) {
             return;
         }
-        final BaseRequest self = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (error == null) {
-                    listener.onSuccess(self, info);
+                    listener.onSuccess(BaseRequest.this, info);
                 } else {
-                    listener.onFailure(self, error);
+                    listener.onFailure(BaseRequest.this, error);
                 }
             }
         });

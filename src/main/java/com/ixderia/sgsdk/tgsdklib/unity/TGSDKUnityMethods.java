@@ -31,22 +31,22 @@ public class TGSDKUnityMethods {
     /**
      * A null payload is sent as an empty string, so receivers always get a string.
      */
-    private static void unitySendMessage(String str2, String str) {
-        if (str == null) {
-            str = "";
+    private static void unitySendMessage(String method, String message) {
+        if (message == null) {
+            message = "";
         }
-        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_TAG, str2, str);
+        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_TAG, method, message);
     }
 
     /**
      * Uses the same channel as unitySendMessage. The receiver can tell errors apart only by method
      * name or payload.
      */
-    private static void unitySendError(String str2, String str) {
-        if (str == null) {
-            str = "";
+    private static void unitySendError(String method, String message) {
+        if (message == null) {
+            message = "";
         }
-        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_TAG, str2, str);
+        UnityPlayer.UnitySendMessage(UNITY_MESSAGE_TAG, method, message);
     }
 
     /**
@@ -78,7 +78,7 @@ public class TGSDKUnityMethods {
                 // The pay listener is attached only here, after a successful two-argument
                 // initialize. The no-argument initialize never attaches it, so pay callbacks reach
                 // Unity only through this path.
-                TGSDK.setPayListener(paylistener);
+                TGSDK.setPayListener(payListener);
             }
 
             @Override
@@ -257,11 +257,7 @@ public class TGSDKUnityMethods {
             bannerType = TGBannerType.TGBannerMediumRectangle;
         }
         // The casts truncate toward zero: 10.9 becomes 10 and -0.5 becomes 0.
-        int _left = (int)left;
-        int _top = (int)top;
-        int _width = (int)width;
-        int _height = (int)height;
-        TGSDK.setBannerConfig(adScene, bannerType, _left, _top, _width, _height, gravity);
+        TGSDK.setBannerConfig(adScene, bannerType, (int)left, (int)top, (int)width, (int)height, gravity);
     }
 
     public static void closeBanner(final String adScene) {
@@ -506,7 +502,7 @@ public class TGSDKUnityMethods {
     /**
      * Handles pay events. It is attached only by the two-argument initialize.
      */
-    private static final ITGDataPayListener paylistener = new ITGDataPayListener()  {
+    private static final ITGDataPayListener payListener = new ITGDataPayListener()  {
 
         @Override
         public void onReceivePoints(String award) {
