@@ -1038,11 +1038,11 @@ public class TGSDKAD implements
         Collections.sort(list, new Comparator() {
           @Override
           public int compare(Object lhs, Object rhs) {
-            TGSDKADFlow.AdFlow r = (TGSDKADFlow.AdFlow)lhs;
-            TGSDKADFlow.AdFlow x = (TGSDKADFlow.AdFlow)rhs;
+            TGSDKADFlow.AdFlow lhsFlow = (TGSDKADFlow.AdFlow)lhs;
+            TGSDKADFlow.AdFlow rhsFlow = (TGSDKADFlow.AdFlow)rhs;
             // Subtracts lhs from rhs, so the list is sorted by descending price and index 0 holds
             // the highest offer; ties keep no particular order.
-            return (int)(x.price - r.price);
+            return (int)(rhsFlow.price - lhsFlow.price);
           }
         });
         TGSDKADFlow.AdFlow winner = list.get(0);
@@ -2762,9 +2762,9 @@ public class TGSDKAD implements
       // list, the regular content list is skipped.
       Map<String, String> adcontent_nowifi = one.adcontent_nowifi;
       if (adcontent_nowifi != null && !adcontent_nowifi.isEmpty()) {
-        for (Object objKey: adcontent_nowifi.entrySet()) {
-          Map.Entry entryx = (Map.Entry)objKey;
-          String key = (String)entryx.getKey();
+        for (Object objEntry: adcontent_nowifi.entrySet()) {
+          Map.Entry nowifiEntry = (Map.Entry)objEntry;
+          String key = (String)nowifiEntry.getKey();
           preloadSdk(context, key, one);
           adList.add(key);
           loadedADName.append(key).append(", ");
